@@ -1,0 +1,218 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * MIDlet entry point; all game state lives in static fields so other classes reach it without a
+ * reference to this object.
+ */
+public final class Mid extends MIDlet
+{
+
+    public static GameResources gameState = null;
+    public static Mid instance;
+    public static Display display;
+    public static MainScreen gameThread = null;
+    public static BlockGame loadingScreen = null;
+    public static boolean started;
+    public static boolean loaded;
+    public static boolean running;
+    public static boolean destroyed;
+    public static String version;
+    public static boolean firstRun;
+    public static GameView canvas;
+
+    static
+    {
+        System.currentTimeMillis();
+        started = false;
+        loaded = false;
+        running = true;
+        destroyed = false;
+        firstRun = true;
+        canvas = null;
+    }
+
+    public Mid()
+    {
+        try
+        {
+            Mid.instance = this;
+            loadVersion();
+        }
+        catch(Throwable throwable) { }
+    }
+
+    private void initGame()
+    {
+        BackgroundEffects.init();
+        gameState = new GameResources();
+        gameState.loadLayout();
+        MainScreen.prepare();
+        gameState.needsRefresh = gameState.loadLanguages();
+        if(gameState.needsRefresh)
+            gameState.loadAllLanguageLabels();
+        gameState.loadText(true);
+        gameThread = new MainScreen(this, false);
+        MainScreen.startTime = System.currentTimeMillis();
+        GameView.enterModeTwo();
+        Mid.canvas.updateSize();
+        MainScreen.thread.start();
+    }
+
+    /**
+     * An absent MIDlet-Version property becomes an empty string, so version is never left null by
+     * a successful lookup.
+     */
+    public final void loadVersion()
+    {
+        try
+        {
+            version = getAppProperty("MIDlet-Version");
+            if(version == null)
+                version = "";
+        }
+        catch(Throwable throwable) { }
+    }
+
+    /**
+     * The loading screen is released before a new MainScreen is built, so both never hold assets
+     * together; callers must ensure loadingScreen is non-null, since a null here is swallowed and
+     * no new screen starts.
+     */
+    public final void restartGame()
+    {
+        try
+        {
+            loadingScreen.releaseAssets();
+            loadingScreen = null;
+            GameView.enterModeTwo();
+            gameThread = new MainScreen(this, true);
+            gameThread.begin();
+            // The intro flag is consumed once: the screen jumps to state 7 and the flag is cleared
+            // so a later restart does not repeat it.
+            if(GameResources.introShown)
+            {
+                gameThread.setState((byte)7);
+                GameResources.introShown = false;
+            }
+        }
+        catch(Throwable t) { }
+    }
+
+    /**
+     * Any running main screen is disposed first so only one of MainScreen and BlockGame is active
+     * at a time.
+     */
+    public final void createLoadingScreen()
+    {
+        if(gameThread != null)
+        {
+            gameThread.dispose();
+            gameThread = null;
+        }
+        System.currentTimeMillis();
+        System.currentTimeMillis();
+        try
+        {
+            loadingScreen = new BlockGame(null);
+        }
+        catch(Throwable t)
+        {
+            t.printStackTrace();
+        }
+    }
+
+    public final void startApp()
+    {
+        // The display is only fetched once, so this runs on the first start only
+        if(display == null)
+        {
+            display = Display.getDisplay(this);
+            canvas = new GameView();
+            canvas.setFullScreenMode(true);
+            display.setCurrent(canvas);
+            canvas.updateSize();
+            initGame();
+        }
+        destroyed = false;
+    }
+
+    /**
+     * A conditional destroy is refused by throwing, which keeps the MIDlet running; only an
+     * unconditional one stops the loops.
+     */
+    public final void destroyApp(boolean unconditional)
+        throws MIDletStateChangeException
+    {
+        if(!unconditional)
+            throw new MIDletStateChangeException();
+        try
+        {
+            destroyed = true;
+            if(loadingScreen != null)
+            {
+                // Setting exiting and a pending render with running false lets the BlockGame loop
+                // wake and leave on its next pass.
+                BlockGame.exiting = true;
+                BlockGame.renderPending = true;
+                BlockGame.running = false;
+            }
+            if(gameThread != null)
+            {
+                MainScreen.running = false;
+                gameThread = null;
+            }
+        }
+        catch(Throwable t)
+        {
+            t.printStackTrace();
+        }
+        notifyDestroyed();
+    }
+
+    public final void pauseApp()
+    {
+        if(canvas != null)
+            canvas.hideNotify();
+    }
+
+    /**
+     * Bytes are widened to chars one by one, so only single-byte text reads correctly; a missing
+     * resource makes input null and throws here.
+     */
+    public static final String readResource(String path)
+        throws IOException
+    {
+        Class cls = display.getClass();
+        InputStream input = cls.getResourceAsStream(path);
+        StringBuffer buf = new StringBuffer(input.available());
+        do
+        {
+            int data;
+            if((data = input.read()) == -1)
+                break;
+            buf.append((char)data);
+        } while(true);
+        return buf.toString();
+    }
+
+    /**
+     * Returns null when the image cannot be created; callers must check for it.
+     */
+    public static final Image loadImage(String path)
+    {
+        Image image = null;
+        try
+        {
+            image = Image.createImage(path);
+        }
+        catch(Exception exception) { }
+        return image;
+    }
+
+}
