@@ -105,7 +105,7 @@ public final class BackgroundEffects
 		BackgroundEffects.frameCounter = 0;
 		if (null == overlayImage)
         {
-            overlayImage = createColorImage(0x99000000, Game.baseCellSize, Game.baseCellSize, false);
+            overlayImage = createColorImage(0x99000000, BlockGame.baseCellSize, BlockGame.baseCellSize, false);
         }
 		
 		if (null == explosionImage)
@@ -132,7 +132,7 @@ public final class BackgroundEffects
 		
 		BackgroundEffects.stripImage = createFrameImage(0x96000000, GameView.screenWidth / 2 + 1, 22, false);
 		BackgroundEffects.backWidth = 91;
-		Mid.canvas.reset();
+		Mid.canvas.updateSize();
 		computeBackHeight();
 		
 		BackgroundEffects.currentBackIndex = 2;
@@ -238,7 +238,7 @@ public final class BackgroundEffects
 	{
 		if (cachedBackground == null) 
 		{
-			loadBackground(Board.gameBackIndex(), true);
+			loadBackground(MainScreen.backgroundFor(), true);
 		}
 		drawRepeated(graphics, cachedBackground, backWidth, BackgroundEffects.scrollOffset, mirrored);
 		
@@ -255,7 +255,7 @@ public final class BackgroundEffects
 	{
 		if (cachedBackground == null) 
 		{
-			loadBackground(Board.gameBackIndex(), true);
+			loadBackground(MainScreen.backgroundFor(), true);
 		}
 		drawRepeated(graphics, cachedBackground, backWidth, 0, false);
 	}
@@ -278,7 +278,7 @@ public final class BackgroundEffects
 		// Compares references, so an equal but separate empty string still gets drawn.
 		if (text != null && text != "") 
 		{
-			Texts.drawTextTopLeft(2, text, GameView.screenWidth >> 1, y + 6);
+			GameResources.drawTextTopCenter(2, text, GameView.screenWidth >> 1, y + 6);
 		}
 	}
 	
@@ -331,7 +331,7 @@ public final class BackgroundEffects
 	public static final void drawEffects(Graphics graphics) 
 	{
 		// While a loading screen timer runs, the frame counter only advances every sixth call.
-		if (Mid.loadingScreen != null && Mid.loadingScreen.timer != 0L)
+		if (Mid.loadingScreen != null && Mid.loadingScreen.fastDropStart != 0L)
 		{
 			if (BackgroundEffects.animTick < 5)
 				BackgroundEffects.animTick++;
@@ -348,7 +348,7 @@ public final class BackgroundEffects
 		
 		if(BackgroundEffects.isFading())return;
 		
-		if ( Game.paused || Board.suspended ) 
+		if ( BlockGame.paused || MainScreen.messageOpen ) 
 		{
 			return;
 		}
@@ -379,7 +379,7 @@ public final class BackgroundEffects
 						
 						case 8: 
 						{
-							if ( Game.paused || Board.suspended ) 
+							if ( BlockGame.paused || MainScreen.messageOpen ) 
 							{
 								// Pushing the timer past its lifetime ends the letter at once
 								// rather than pausing it.
@@ -387,7 +387,7 @@ public final class BackgroundEffects
 								break;
 							}
 
-							Texts.drawCharOn(graphics, 2, (char)particleType[i], particleX[i] - 4, particleY[i] - timer - 4);
+							GameResources.drawCharOn(graphics, 2, (char)particleType[i], particleX[i] - 4, particleY[i] - timer - 4);
 							break;
 						}
 						
@@ -502,7 +502,7 @@ public final class BackgroundEffects
 			// The sound plays once per explosion, on the first frame that spawns sparks.
 			if (frame == 2) 
 			{
-				Texts.playSound(4);
+				GameResources.playSound(4);
 			}
 		}
 		final int left = x - (explosionSize >> 1);
@@ -794,9 +794,9 @@ public final class BackgroundEffects
 		BackgroundEffects.spawnBurst(200L);
 		if (isSavedGame) 
 		{
-			Texts.playSound(7);
+			GameResources.playSound(7);
 		}
-		Game.fullRedraw = true;
+		BlockGame.fullRedraw = true;
 	}
 	
 	// Alpha-blends c1 (alpha taken from its top byte) over c2
@@ -838,12 +838,12 @@ public final class BackgroundEffects
 		// Even abs draws a black cell, giving a blink across successive values.
 		if (abs % 2 == 0) 
 		{
-			graphics.setClip(x, y, Game.cellSize, Game.cellSize);
+			graphics.setClip(x, y, BlockGame.cellSize, BlockGame.cellSize);
 			graphics.setColor(0);
-			graphics.fillRect(x, y, Game.cellSize, Game.cellSize);
+			graphics.fillRect(x, y, BlockGame.cellSize, BlockGame.cellSize);
 			return;
 		}
-		Board.drawPiece(graphics, x, y, cellValue - 1);
+		MainScreen.drawCubeSlice(graphics, x, y, cellValue - 1);
 	}
 	
 	public static final void drawCountNum(final Graphics graphics, final int x, final int y, int num) 
@@ -924,9 +924,9 @@ public final class BackgroundEffects
 	
 	public static final void resetFade() 
 	{
-		Board.phase = 0;
+		MainScreen.messageState = 0;
 		BackgroundEffects.fadeState = 0;
-		Game.skipFrame = false;
+		BlockGame.skipFrame = false;
 	}
 	
 	public static final boolean isFading() 
@@ -993,7 +993,7 @@ public final class BackgroundEffects
 		{
 			titleImage = null;
 		}
-		if (Texts.languageCodes[Texts.languageIndex].toLowerCase().equals("it"))
+		if (GameResources.languageCodes[GameResources.languageIndex].toLowerCase().equals("it"))
 		{
 			titleImage = Mid.loadImage("/rubiks_title__it.png");
 			return;
@@ -1003,19 +1003,19 @@ public final class BackgroundEffects
 	
 	public static final void renderIntro(final Graphics graphics) 
 	{
-		Texts.graphics = graphics;
+		GameResources.graphics = graphics;
 		graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-		Texts.drawMessageBox(1, Texts.helpTexts[4], GameView.screenHeight / 3);
+		GameResources.drawMessageBox(1, GameResources.helpTexts[4], GameView.screenHeight / 3);
 	}
 	
 	public static final void drawIntroIfReady(final Graphics graphics) 
 	{
-		if (Mid.loadingScreen == null || Board.suspended || Game.paused || Game.bonusMode) 
+		if (Mid.loadingScreen == null || MainScreen.messageOpen || BlockGame.paused || BlockGame.bonusMode) 
 		{
-			Game.skipFrame = false;
+			BlockGame.skipFrame = false;
 			return;
 		}
-		if (Game.skipFrame) 
+		if (BlockGame.skipFrame) 
 		{
 			renderIntro(graphics);
 		}

@@ -304,7 +304,7 @@ public final class BlockGame implements Runnable {
 			chanceGreen = 2 + chanceRed;
 			chanceTotal = 0 + chanceGreen;
 			demoMode = true;
-			GameView.enterModeOne();
+			GameView.setGameMode();
 			new Thread(this).start();
 		}
 		layoutBoard();
@@ -693,7 +693,7 @@ public final class BlockGame implements Runnable {
 	 * that does not exceed the previous best gets the "not a new record" wording.
 	 */
 	private void showScoreDialog(boolean force) {
-		if (MainScreen.active && !force) {
+		if (MainScreen.messageOpen && !force) {
 			return;
 		}
 		if (BackgroundEffects.isFading()) {
@@ -702,8 +702,8 @@ public final class BlockGame implements Runnable {
 		needsRedraw = true;
 		StringBuffer buffer = new StringBuffer();
 		boolean hit = false;
-		for (int i = 0; i < MainScreen.scores.length; i++) {
-			if (stats[0] >= MainScreen.scores[i] && stats[0] != 0) {
+		for (int i = 0; i < MainScreen.topScores.length; i++) {
+			if (stats[0] >= MainScreen.topScores[i] && stats[0] != 0) {
 				hit = true;
 				break;
 			}
@@ -744,8 +744,8 @@ public final class BlockGame implements Runnable {
 		// The forced path only refreshes the message on an already open screen; it never opens the
 		// dialog or plays a sound.
 		if (force) {
-			if (MainScreen.active) {
-				MainScreen.showMessage(buffer.toString());
+			if (MainScreen.messageOpen) {
+				MainScreen.updateMessage(buffer.toString());
 			}
 			return;
 		}
@@ -753,8 +753,8 @@ public final class BlockGame implements Runnable {
 			if (paused) {
 				resumeGame(true);
 			}
-			MainScreen.showDialog(GameResources.uiTexts[3], buffer.toString(), 3);
-			MainScreen.showingMessage = true;
+			MainScreen.showMessage(GameResources.uiTexts[3], buffer.toString(), 3);
+			MainScreen.extraFlag = true;
 			gameOverShown = true;
 			tutorialShown = true;
 		}
@@ -769,18 +769,18 @@ public final class BlockGame implements Runnable {
 	 * Draws one menu row and returns the y for the next row: one mark height plus 2 px lower.
 	 */
 	private int drawMenuItem(Graphics graphics, String label, int x, int y, boolean selected) {
-		int halfH = MainScreen.selectedMark.getHeight() >> 1;
+		int halfH = MainScreen.optionHand.getHeight() >> 1;
 		graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 		if (selected) {
-			int markX = x - 5 - MainScreen.selectedMark.getWidth();
-			graphics.drawImage(MainScreen.selectedMark, markX, y + halfH, Graphics.LEFT | Graphics.VCENTER);
-			GameResources.drawTextBaseline(0, label, x, y + halfH - GameResources.getLineHeight(0) / 2, Graphics.LEFT);
+			int markX = x - 5 - MainScreen.optionHand.getWidth();
+			graphics.drawImage(MainScreen.optionHand, markX, y + halfH, Graphics.LEFT | Graphics.VCENTER);
+			GameResources.drawTextTop(0, label, x, y + halfH - GameResources.getLineHeight(0) / 2, Graphics.LEFT);
 		} else {
-			int markX = x - 5 - MainScreen.plainMark.getWidth();
-			graphics.drawImage(MainScreen.plainMark, markX, y + halfH, Graphics.LEFT | Graphics.VCENTER);
-			GameResources.drawTextBaseline(1, label, x, y + halfH - GameResources.getLineHeight(0) / 2, Graphics.LEFT);
+			int markX = x - 5 - MainScreen.optionTab.getWidth();
+			graphics.drawImage(MainScreen.optionTab, markX, y + halfH, Graphics.LEFT | Graphics.VCENTER);
+			GameResources.drawTextTop(1, label, x, y + halfH - GameResources.getLineHeight(0) / 2, Graphics.LEFT);
 		}
-		return y + MainScreen.selectedMark.getHeight() + 2;
+		return y + MainScreen.optionHand.getHeight() + 2;
 	}
 
 	/**
@@ -1399,31 +1399,31 @@ public final class BlockGame implements Runnable {
 			menuPrev();
 			return;
 		}
-		if (MainScreen.active) {
-			if (MainScreen.screenState != 1) {
+		if (MainScreen.messageOpen) {
+			if (MainScreen.messageState != 1) {
 				return;
 			}
-			if (MainScreen.keyRouted) {
-				MainScreen.handleKey(key);
+			if (MainScreen.pendingQuit) {
+				MainScreen.handleGlobalKey(key);
 				return;
 			}
-			if (!quitConfirm && !MainScreen.showingMessage && !restartConfirm && MainScreen.hasNext) {
+			if (!quitConfirm && !MainScreen.extraFlag && !restartConfirm && MainScreen.startingGame) {
 				script.size();
 			}
-			if (MainScreen.showingMessage) {
+			if (MainScreen.extraFlag) {
 				if (key != GameResources.layoutData[11] && key != GameResources.layoutData[12]) {
 					return;
 				}
 				if (key == GameResources.layoutData[11]) {
 					hideDialogs();
 					phase = 0;
-					MainScreen.showingMessage = false;
+					MainScreen.extraFlag = false;
 					return;
 				}
-				MainScreen.showingMessage = false;
+				MainScreen.extraFlag = false;
 				BackgroundEffects.resetFade();
 				tutorialShown = false;
-				MainScreen.hideDialog();
+				MainScreen.hideMessage();
 				return;
 			}
 			if (key == GameResources.layoutData[11] || key == GameResources.layoutData[12]) {
@@ -1435,19 +1435,19 @@ public final class BlockGame implements Runnable {
 					if (key == GameResources.layoutData[11]) {
 						startLevel();
 						restartConfirm = false;
-						MainScreen.clearMenu();
+						MainScreen.dismissMessage();
 						return;
 					}
 					restartConfirm = false;
-					MainScreen.hideDialog();
+					MainScreen.hideMessage();
 					pauseGame();
 					return;
 				}
 				if (waiting) {
 					waiting = false;
 					if (scriptPos >= script.size()) {
-						if (MainScreen.hasNext) {
-							MainScreen.hasNext = false;
+						if (MainScreen.startingGame) {
+							MainScreen.startingGame = false;
 							if (key == GameResources.layoutData[12]) {
 								endSession();
 							} else {
@@ -1456,7 +1456,7 @@ public final class BlockGame implements Runnable {
 						} else {
 							gameOver();
 						}
-						MainScreen.hideDialog();
+						MainScreen.hideMessage();
 						return;
 					}
 				}
@@ -1467,7 +1467,7 @@ public final class BlockGame implements Runnable {
 						needLayout = true;
 						BackgroundEffects.clearFrame();
 						fullRedraw = true;
-						MainScreen.hideDialog();
+						MainScreen.hideMessage();
 						pauseGame();
 						return;
 					}
@@ -1477,9 +1477,9 @@ public final class BlockGame implements Runnable {
 					} else {
 						clearLevelState();
 					}
-					if (MainScreen.hasNext) {
+					if (MainScreen.startingGame) {
 						endSession();
-						MainScreen.hideDialog();
+						MainScreen.hideMessage();
 						return;
 					}
 					BackgroundEffects.resetFade();
@@ -1487,15 +1487,15 @@ public final class BlockGame implements Runnable {
 				if (pendingMenu) {
 					pendingMenu = false;
 					if (key == GameResources.layoutData[11]) {
-						MainScreen.hideDialog();
+						MainScreen.hideMessage();
 						gameOver();
 						return;
 					}
-					MainScreen.hideDialog();
+					MainScreen.hideMessage();
 					pauseGame();
 					return;
 				}
-				MainScreen.hideDialog();
+				MainScreen.hideMessage();
 			}
 			return;
 		}
@@ -1537,7 +1537,7 @@ public final class BlockGame implements Runnable {
 	 * path.
 	 */
 	public final void pauseGame() {
-		if (!MainScreen.active && !MainScreen.confirmOpen && !paused) {
+		if (!MainScreen.messageOpen && !MainScreen.messageActive && !paused) {
 			pauseAt = System.currentTimeMillis();
 			paused = true;
 			pauseRequested = true;
@@ -1547,7 +1547,7 @@ public final class BlockGame implements Runnable {
 			BackgroundEffects.clearFrame();
 			menuOpen = true;
 			GameResources.stopSound();
-			MainScreen.setState(31, -1);
+			MainScreen.setSoftKeys(31, -1);
 		}
 	}
 
@@ -1562,7 +1562,7 @@ public final class BlockGame implements Runnable {
 			if (playSound) {
 				GameResources.playSound(1);
 			}
-			MainScreen.setState(37, -1);
+			MainScreen.setSoftKeys(37, -1);
 		}
 	}
 
@@ -1620,14 +1620,14 @@ public final class BlockGame implements Runnable {
 			if (!bonusMode) {
 				resumeGame(false);
 				restartConfirm = true;
-				MainScreen.showDialog(modeNames[1], GameResources.helpTexts[16], 3);
+				MainScreen.showMessage(modeNames[1], GameResources.helpTexts[16], 3);
 				needsRedraw = true;
 				needLayout = true;
 				return;
 			}
 			resumeGame(false);
 			pendingMenu = true;
-			MainScreen.showDialog(modeNames[1], GameResources.helpTexts[17], 3);
+			MainScreen.showMessage(modeNames[1], GameResources.helpTexts[17], 3);
 			needsRedraw = true;
 			needLayout = true;
 			return;
@@ -1637,11 +1637,11 @@ public final class BlockGame implements Runnable {
 			needsRedraw = true;
 			needLayout = true;
 			quitConfirm = true;
-			if (MainScreen.hasNext) {
-				MainScreen.showDialog(modeNames[1], GameResources.helpTexts[14], 3);
+			if (MainScreen.startingGame) {
+				MainScreen.showMessage(modeNames[1], GameResources.helpTexts[14], 3);
 				return;
 			}
-			MainScreen.showDialog(modeNames[1], GameResources.helpTexts[15], 3);
+			MainScreen.showMessage(modeNames[1], GameResources.helpTexts[15], 3);
 		}
 	}
 
@@ -2100,7 +2100,7 @@ public final class BlockGame implements Runnable {
 	private void clearPanel() {
 		gfx.setColor(0x000000);
 		gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-		gfx.fillRect(boardX - 1, 0, panelSpan, GameView.screenHeight - MainScreen.footerH);
+		gfx.fillRect(boardX - 1, 0, panelSpan, GameView.screenHeight - MainScreen.edgeMargin);
 		if (!Mid.started && !Mid.loaded) {
 			gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 			gfx.drawImage(footerImage, 1, columnHeight, Graphics.TOP | Graphics.LEFT);
@@ -2135,7 +2135,7 @@ public final class BlockGame implements Runnable {
 	public final void paint(Graphics g) {
 		gfx = g;
 		paintTicks++;
-		if (!MainScreen.active && !BackgroundEffects.isFading() && !paused) {
+		if (!MainScreen.messageOpen && !BackgroundEffects.isFading() && !paused) {
 			stopTimer();
 			if (phase == 1 || phase == 2 || phase == 3) {
 				if (!countdownActive) {
@@ -2157,8 +2157,8 @@ public final class BlockGame implements Runnable {
 			drawHud();
 			fullRedraw = true;
 		}
-		if (MainScreen.active) {
-			if (!MainScreen.paintScreen(gfx)) {
+		if (MainScreen.messageOpen) {
+			if (!MainScreen.paintMessageBox(gfx)) {
 				needsRedraw = true;
 				needLayout = true;
 			}
@@ -2206,7 +2206,7 @@ public final class BlockGame implements Runnable {
 				int bgWidth = bgImage.getWidth();
 				gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 				gfx.setColor(0x000000);
-				gfx.fillRect(bgWidth, 0, GameView.screenWidth - bgWidth - panelW, GameView.screenHeight - MainScreen.footerH);
+				gfx.fillRect(bgWidth, 0, GameView.screenWidth - bgWidth - panelW, GameView.screenHeight - MainScreen.edgeMargin);
 			}
 			gfx.setClip(rightX, 0, GameView.screenWidth - panelX, topBarH);
 			gfx.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2215,13 +2215,13 @@ public final class BlockGame implements Runnable {
 			gfx.fillRect(rightX, topBarH, GameView.screenWidth - panelX, GameView.screenHeight - topBarH);
 			gfx.drawImage(panelImage, GameView.screenWidth - panelW, layoutTop, Graphics.TOP | Graphics.LEFT);
 
-			if (!MainScreen.active) {
+			if (!MainScreen.messageOpen) {
 				if (!paused) {
 					if (!isBonusActive()) {
-						MainScreen.setState(37, -1);
+						MainScreen.setSoftKeys(37, -1);
 					}
 				} else {
-					MainScreen.setState(31, -1);
+					MainScreen.setSoftKeys(31, -1);
 				}
 			}
 			// -1 forces each HUD value below to be repainted after a full redraw.
@@ -2235,7 +2235,7 @@ public final class BlockGame implements Runnable {
 
 			int labelY = hudY - layoutUnit - smallLineGap;
 			int labelX = GameView.screenWidth - (panelW >> 1);
-			GameResources.drawText(2, GameResources.uiTexts[26], labelX, labelY);
+			GameResources.drawTextTopCenter(2, GameResources.uiTexts[26], labelX, labelY);
 
 			int iconX = GameView.screenWidth - panelW + (sliderW >> 1);
 			int iconY = hudY + (sliderImage.getHeight() >> 1);
@@ -2243,20 +2243,20 @@ public final class BlockGame implements Runnable {
 
 			if (Mid.running) {
 				int textX = GameView.screenWidth - (panelW >> 1);
-				GameResources.drawText(1, GameResources.uiTexts[38], textX, timerY);
-				GameResources.drawText(1, GameResources.uiTexts[28], textX, scoreY);
-				GameResources.drawText(1, GameResources.uiTexts[26], textX, scoreY + GameResources.getLineHeight(1));
-				GameResources.drawText(1, GameResources.uiTexts[39], textX, bestY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[38], textX, timerY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[28], textX, scoreY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[26], textX, scoreY + GameResources.getLineHeight(1));
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[39], textX, bestY);
 			} else {
 				int textX = GameView.screenWidth - (panelW >> 1);
 				int textY = layoutTop + layoutGap + 1;
-				GameResources.drawText(1, GameResources.uiTexts[38], textX, textY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[38], textX, textY);
 				textY = textY + (lineGap << 1);
-				GameResources.drawText(1, GameResources.uiTexts[28], textX, textY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[28], textX, textY);
 				textY = textY + lineGap;
-				GameResources.drawText(1, GameResources.uiTexts[26], textX, textY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[26], textX, textY);
 				textY = textY + (lineGap << 1);
-				GameResources.drawText(1, GameResources.uiTexts[39], textX, textY);
+				GameResources.drawTextTopCenter(1, GameResources.uiTexts[39], textX, textY);
 			}
 			fullRedraw = false;
 		}
@@ -2264,7 +2264,7 @@ public final class BlockGame implements Runnable {
 			shownLevel = level;
 			int labelY = hudY + (sliderImage.getHeight() >> 1) - (smallLineGap >> 1);
 			int labelX = GameView.screenWidth - (panelW - sliderW >> 1);
-			GameResources.drawText(2, Integer.toString(level), labelX, labelY);
+			GameResources.drawTextTopCenter(2, Integer.toString(level), labelX, labelY);
 		}
 		if (shownScore != shownStats[0]) {
 			drawScore(panelW);
@@ -2291,10 +2291,10 @@ public final class BlockGame implements Runnable {
 			}
 			gfx.setColor(0x000000);
 			gfx.fillRect(textX - (boxW >> 1), textY - 1, boxW, GameResources.getLineHeight(2) - 1);
-			GameResources.drawText(2, goalText, textX, textY);
+			GameResources.drawTextTopCenter(2, goalText, textX, textY);
 			shownGoal = nextLevelScore;
 		}
-		if (shownNext != MainScreen.scores[0]) {
+		if (shownNext != MainScreen.topScores[0]) {
 			int textX = GameView.screenWidth - (panelW >> 1);
 			int textY;
 			if (Mid.running) {
@@ -2302,7 +2302,7 @@ public final class BlockGame implements Runnable {
 			} else {
 				textY = layoutTop + layoutGap + 1 + lineGap * 6;
 			}
-			String bestText = String.valueOf(MainScreen.scores[0]);
+			String bestText = String.valueOf(MainScreen.topScores[0]);
 			int measured = GameResources.measureText(2, bestText);
 			int boxW = measured;
 			if (nextWidth != measured) {
@@ -2314,8 +2314,8 @@ public final class BlockGame implements Runnable {
 			}
 			gfx.setColor(0x000000);
 			gfx.fillRect(textX - (boxW >> 1), textY - 1, boxW, smallLineGap);
-			GameResources.drawText(2, bestText, textX, textY);
-			shownNext = MainScreen.scores[0];
+			GameResources.drawTextTopCenter(2, bestText, textX, textY);
+			shownNext = MainScreen.topScores[0];
 		}
 		if (shownTier != levelTier || shownTime != minutesPart * 60 + secondsPart) {
 			if (shownTier != levelTier) {
@@ -2329,7 +2329,7 @@ public final class BlockGame implements Runnable {
 			gfx.drawImage(clockImage, clockX + 1, boardTopY + (lineGap >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER);
 			drawClock();
 		}
-		MainScreen.drawOverlay(gfx);
+		MainScreen.paintSoftKeys(gfx);
 		gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 	}
 
@@ -2401,7 +2401,7 @@ public final class BlockGame implements Runnable {
 						paintCount++;
 						if (clearTimers[idx] > 0) {
 							if (cells[idx] < 10 || cells[idx] > 21) {
-								if (!MainScreen.active && !paused) {
+								if (!MainScreen.messageOpen && !paused) {
 									if (clearTimers[idx] < 30) {
 										int x = col * cellSize;
 										int y = (boardRows - row - 1) * cellSize;
@@ -2559,7 +2559,7 @@ public final class BlockGame implements Runnable {
 			return;
 		}
 		if (skipFrame) {
-			GameView.flushFrame();
+			GameView.invalidateAll();
 		}
 		skipFrame = false;
 	}
@@ -2592,7 +2592,7 @@ public final class BlockGame implements Runnable {
 		menuCount = 3;
 		menuCount++;
 		int width = GameView.screenWidth;
-		int height = 22 + (MainScreen.selectedMark.getHeight() + 2) * menuCount + 5;
+		int height = 22 + (MainScreen.optionHand.getHeight() + 2) * menuCount + 5;
 		if (BackgroundEffects.frameMissing() || redrawBg) {
 			BackgroundEffects.buildFrame(width, height, false);
 			redrawBg = false;
@@ -2603,22 +2603,22 @@ public final class BlockGame implements Runnable {
 		titleY += 5;
 		int titleX = GameView.screenWidth >> 1;
 		if (quitConfirm) {
-			GameResources.drawText(1, modeNames[1], titleX, titleY);
+			GameResources.drawTextTopCenter(1, modeNames[1], titleX, titleY);
 		} else {
-			GameResources.drawText(1, GameResources.uiTexts[37], titleX, titleY);
+			GameResources.drawTextTopCenter(1, GameResources.uiTexts[37], titleX, titleY);
 		}
 		int firstY = (GameView.screenHeight >> 1) - (BackgroundEffects.frameHeight() >> 1);
 		firstY += 22;
 		int itemX = GameView.screenWidth >> 2;
 		if (bonusMode) {
 			int itemA = drawMenuItem(graphics, modeNames[4], itemX, firstY, menuSel == 0);
-			int itemB = drawMenuItem(graphics, GameResources.volumeLabel(), itemX, itemA, menuSel == 1);
+			int itemB = drawMenuItem(graphics, GameResources.getVolumeLabel(), itemX, itemA, menuSel == 1);
 			int itemC = drawMenuItem(graphics, modeNames[7], itemX, itemB, menuSel == 2);
 			drawMenuItem(graphics, modeNames[3], itemX, itemC, menuSel == 3);
 			return;
 		}
 		int itemA = drawMenuItem(graphics, modeNames[9], itemX, firstY, menuSel == 0);
-		int itemB = drawMenuItem(graphics, GameResources.volumeLabel(), itemX, itemA, menuSel == 1);
+		int itemB = drawMenuItem(graphics, GameResources.getVolumeLabel(), itemX, itemA, menuSel == 1);
 		int itemC = drawMenuItem(graphics, modeNames[10], itemX, itemB, menuSel == 2);
 		drawMenuItem(graphics, modeNames[8], itemX, itemC, menuSel == 3);
 	}
@@ -2645,10 +2645,10 @@ public final class BlockGame implements Runnable {
 		gfx.setColor(tierColors[levelTier]);
 		gfx.fillRect(clockX - 1, clockY, 38, GameResources.getLineHeight(1));
 		if (!Mid.started && !Mid.loaded) {
-			GameResources.drawTextBaseline(1, clockText, GameView.screenWidth - 6, clockY, Graphics.RIGHT);
+			GameResources.drawTextTop(1, clockText, GameView.screenWidth - 6, clockY, Graphics.RIGHT);
 			return;
 		}
-		GameResources.drawTextBaseline(1, clockText, GameView.screenWidth, clockY, Graphics.RIGHT);
+		GameResources.drawTextTop(1, clockText, GameView.screenWidth, clockY, Graphics.RIGHT);
 	}
 
 	private void drawScore(int width) {
@@ -2683,10 +2683,10 @@ public final class BlockGame implements Runnable {
 		int boxX = x - (boxW >> 1);
 		if (!Mid.started && !Mid.loaded) {
 			gfx.fillRect(boxX, y - 1, boxW, GameResources.getLineHeight(2) - 1);
-			GameResources.drawText(2, scoreText, x, y);
+			GameResources.drawTextTopCenter(2, scoreText, x, y);
 		} else {
 			gfx.fillRect(boxX, y - 1, boxW, GameResources.getLineHeight(0) - 1);
-			GameResources.drawText(0, scoreText, x, y);
+			GameResources.drawTextTopCenter(0, scoreText, x, y);
 		}
 		shownScore = shownStats[0];
 		lastScoreW = boxW;
@@ -2783,7 +2783,7 @@ public final class BlockGame implements Runnable {
 					nowTime = System.currentTimeMillis();
 					if (nowTime - lastTickTime >= 40L) {
 						lastTickTime = nowTime;
-						Mid.canvas.restartGame();
+						Mid.canvas.render();
 						frameTicks++;
 					}
 					fpsFrames++;
@@ -2817,10 +2817,10 @@ public final class BlockGame implements Runnable {
 					default:
 						continue;
 				}
-				if (GameView.resumeIfHidden()) {
+				if (GameView.waitUntilVisible()) {
 					GameView.visible = true;
-					GameView.timeMillis();
-					Mid.loadingScreen.restartGame();
+					GameView.currentTime();
+					Mid.loadingScreen.pauseGame();
 					endFrame();
 					lastFrameMs = System.currentTimeMillis();
 					GameResources.stopSound();
@@ -2972,13 +2972,13 @@ public final class BlockGame implements Runnable {
 			scriptPos++;
 			switch (step.type) {
 				case 0:
-					if (scriptPos == script.size() && MainScreen.hasNext) {
-						MainScreen.showDialog(GameResources.uiTexts[5], GameResources.helpTexts[25], 4);
+					if (scriptPos == script.size() && MainScreen.startingGame) {
+						MainScreen.showMessage(GameResources.uiTexts[5], GameResources.helpTexts[25], 4);
 						waiting = true;
 						menuRequested = false;
 						break;
 					}
-					MainScreen.showDialog(GameResources.uiTexts[5], step.message, 1);
+					MainScreen.showMessage(GameResources.uiTexts[5], step.message, 1);
 					waiting = true;
 					break;
 				case 1:
@@ -3127,7 +3127,7 @@ public final class BlockGame implements Runnable {
 
 	private void hideDialogs() {
 		resumeGame(true);
-		MainScreen.clearMenu();
+		MainScreen.dismissMessage();
 	}
 
 	/**
@@ -3137,28 +3137,28 @@ public final class BlockGame implements Runnable {
 	private void endLevelWith(boolean first, boolean second) {
 		int runTotal = stats[0];
 		MainScreen.totalScore += runTotal;
-		MainScreen.totalCells += pieceTotal;
-		bestScore = MainScreen.scores[0];
+		MainScreen.statPieces += pieceTotal;
+		bestScore = MainScreen.topScores[0];
 		int slot = 0;
-		while (slot < MainScreen.scores.length) {
-			if (runTotal < MainScreen.scores[slot]) {
+		while (slot < MainScreen.topScores.length) {
+			if (runTotal < MainScreen.topScores[slot]) {
 				slot++;
 				continue;
 			}
-			for (int shift = MainScreen.scores.length - 2; shift >= slot; shift--) {
-				MainScreen.scores[shift + 1] = MainScreen.scores[shift];
+			for (int shift = MainScreen.topScores.length - 2; shift >= slot; shift--) {
+				MainScreen.topScores[shift + 1] = MainScreen.topScores[shift];
 			}
-			MainScreen.scores[slot] = runTotal;
+			MainScreen.topScores[slot] = runTotal;
 			break;
 		}
-		if (bestRun > MainScreen.bestRun) {
-			MainScreen.bestRun = bestRun;
+		if (bestRun > MainScreen.statRows) {
+			MainScreen.statRows = bestRun;
 		}
-		if (bestChain > MainScreen.bestChain) {
-			MainScreen.bestChain = bestChain;
+		if (bestChain > MainScreen.statCombos) {
+			MainScreen.statCombos = bestChain;
 		}
-		MainScreen.totalTime += playDuration;
-		MainScreen.refresh();
+		MainScreen.playTimeMs += playDuration;
+		MainScreen.resetGame();
 	}
 
 	private void initSeed() {
@@ -3174,7 +3174,7 @@ public final class BlockGame implements Runnable {
 		speedLevel = 1;
 		scriptPos = 0;
 		Mid.firstRun = false;
-		MainScreen.refresh();
+		MainScreen.resetGame();
 		if (Mid.loadingScreen != null) {
 			introDone = true;
 		}
@@ -3223,7 +3223,7 @@ public final class BlockGame implements Runnable {
 
 	private boolean isBonusActive() {
 		if (bonusMode && menuRequested) {
-			if (MainScreen.confirmOpen) {
+			if (MainScreen.messageActive) {
 				return true;
 			}
 			return false;
@@ -3262,6 +3262,6 @@ public final class BlockGame implements Runnable {
 		finished = true;
 		releaseAssets();
 		running = false;
-		GameResources.demoFinished = true;
+		GameResources.introShown = true;
 	}
 }

@@ -403,15 +403,15 @@ public final class GameResources implements PlayerListener {
 		try {
 			volumeIndex = dis.readByte();
 			languageIndex = dis.readInt();
-			for (int i = 0; i < GameView.highScores.length; ++i) {
-				GameView.highScores[i] = dis.readInt();
+			for (int i = 0; i < MainScreen.topScores.length; ++i) {
+				MainScreen.topScores[i] = dis.readInt();
 			}
 
-			GameView.bestScore = dis.readInt();
-			GameView.timesPlayed = dis.readInt();
-			GameView.totalTime = dis.readInt();
-			GameView.levelsDone = dis.readInt();
-			GameView.startTime = dis.readLong();
+			MainScreen.totalScore = dis.readInt();
+			MainScreen.statPieces = dis.readInt();
+			MainScreen.statRows = dis.readInt();
+			MainScreen.statCombos = dis.readInt();
+			MainScreen.playTimeMs = dis.readLong();
 			Mid.firstRun = dis.readBoolean();
 			dis.close();
 		} catch (Exception e) {
@@ -434,15 +434,15 @@ public final class GameResources implements PlayerListener {
 			dos.writeInt(languageIndex);
 
 			// save scores
-			for (int i = 0; i < GameView.highScores.length; ++i) {
-				dos.writeInt(GameView.highScores[i]);
+			for (int i = 0; i < MainScreen.topScores.length; ++i) {
+				dos.writeInt(MainScreen.topScores[i]);
 			}
 
-			dos.writeInt(GameView.bestScore);
-			dos.writeInt(GameView.timesPlayed);
-			dos.writeInt(GameView.totalTime);
-			dos.writeInt(GameView.levelsDone);
-			dos.writeLong(GameView.startTime);
+			dos.writeInt(MainScreen.totalScore);
+			dos.writeInt(MainScreen.statPieces);
+			dos.writeInt(MainScreen.statRows);
+			dos.writeInt(MainScreen.statCombos);
+			dos.writeLong(MainScreen.playTimeMs);
 			dos.writeBoolean(Mid.firstRun);
 
 			byte[] data = bos.toByteArray();
@@ -1422,7 +1422,7 @@ public final class GameResources implements PlayerListener {
 		}
 
 		BlockGame.initModeNames();
-		GameView.refreshLayout();
+		MainScreen.refreshLabels();
 
 		// reload title based on selected language
 		BackgroundEffects.loadTitle();
@@ -1660,27 +1660,27 @@ public final class GameResources implements PlayerListener {
 
 	public final void drawSplash() {
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(0, 0, MainScreen.screenWidth, MainScreen.screenHeight);
+		graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
 
 		if (splashLogo == null || splashTile == null) {
 			return;
 		}
 
-		graphics.drawImage(splashLogo, MainScreen.screenWidth / 2, MainScreen.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		graphics.drawImage(splashLogo, GameView.screenWidth / 2, GameView.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 
 		int w = splashTile.getWidth();
 		int h = splashTile.getHeight();
 
 		int y = 0;
 		int x = 0;
-		while (x < MainScreen.screenWidth) {
+		while (x < GameView.screenWidth) {
 			graphics.drawImage(splashTile, x, y, 0);
 			x += w;
 		}
-		y = MainScreen.screenHeight - h;
+		y = GameView.screenHeight - h;
 
 		x = 0;
-		while (x < MainScreen.screenWidth) {
+		while (x < GameView.screenWidth) {
 			graphics.drawImage(splashTile, x, y, 0);
 			x += w;
 		}
@@ -1696,23 +1696,23 @@ public final class GameResources implements PlayerListener {
 
 	public static final void drawHeaderBar(int y, final int height) {
 		graphics.setColor(0x0000);
-		graphics.fillRect(0, y, MainScreen.screenWidth, height);
+		graphics.fillRect(0, y, GameView.screenWidth, height);
 
 		graphics.setColor(0xdedbde);
-		graphics.drawLine(0, y, MainScreen.screenWidth, y);
-		graphics.drawLine(0, y + height - 1, MainScreen.screenWidth, y + height - 1);
+		graphics.drawLine(0, y, GameView.screenWidth, y);
+		graphics.drawLine(0, y + height - 1, GameView.screenWidth, y + height - 1);
 
 		graphics.setColor(0xc6c3c6);
-		graphics.drawLine(0, y + 1, MainScreen.screenWidth, y + 1);
-		graphics.drawLine(0, y + height - 2, MainScreen.screenWidth, y + height - 2);
+		graphics.drawLine(0, y + 1, GameView.screenWidth, y + 1);
+		graphics.drawLine(0, y + height - 2, GameView.screenWidth, y + height - 2);
 
 		graphics.setColor(0x525152);
-		graphics.drawLine(0, y + 2, MainScreen.screenWidth, y + 2);
-		graphics.drawLine(0, y + height - 3, MainScreen.screenWidth, y + height - 3);
+		graphics.drawLine(0, y + 2, GameView.screenWidth, y + 2);
+		graphics.drawLine(0, y + height - 3, GameView.screenWidth, y + height - 3);
 	}
 
 	public static final void drawMessageBox(int fontId, String message, int y) {
-		String[] lines = wrapLine(message, MainScreen.screenWidth, fontId);
+		String[] lines = wrapLine(message, GameView.screenWidth, fontId);
 		int totalHeight = measureLines(fontId, lines);
 		final int border = getLineHeight(fontId) >> 1;
 		int textY = y - (totalHeight >> 1) + 2;
@@ -1720,7 +1720,7 @@ public final class GameResources implements PlayerListener {
 		totalHeight += (border << 1);
 		drawHeaderBar(y - (totalHeight >> 1), totalHeight);
 
-		drawLines(1, lines, MainScreen.screenWidth >> 1, textY, Graphics.HCENTER);
+		drawLines(1, lines, GameView.screenWidth >> 1, textY, Graphics.HCENTER);
 	}
 
 	/**
@@ -1753,7 +1753,7 @@ public final class GameResources implements PlayerListener {
 		for (int i = 0; i < lines.length; ++i) {
 			int lineY = anchorY + i * txtHeight;
 			// Lines wholly above or below the screen are skipped.
-			if (lineY <= 0 - txtHeight || lineY >= MainScreen.screenHeight) {
+			if (lineY <= 0 - txtHeight || lineY >= GameView.screenHeight) {
 				continue;
 			}
 			drawText(font, lines[i], anchorX, lineY, Graphics.TOP | horizontalAnchor);

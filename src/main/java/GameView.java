@@ -12,7 +12,7 @@ public final class GameView extends GameCanvas {
     public static int screenWidth;
     public static int screenHeight;
 
-    /** 0 = nothing to paint, 1 = Mid.game, 2 = Mid.menu. */
+    /** 0 = nothing to paint, 1 = Mid.loadingScreen, 2 = Mid.gameThread. */
     private static int mode = 0;
 
     /** Counts painted frames. */
@@ -79,23 +79,23 @@ public final class GameView extends GameCanvas {
 		renderCount++;
 
         if (mode == 1) {
-	        if (Mid.game == null) {
+	        if (Mid.loadingScreen == null) {
 	            return;
 	        }
-            Mid.game.paint(graphics);
+            Mid.loadingScreen.paint(graphics);
 	    } else if (mode == 2) {
-	        if (Mid.menu == null) {
+	        if (Mid.gameThread == null) {
 	            return;
 	        }
-	        Mid.menu.paint(graphics);
+	        Mid.gameThread.paint(graphics);
 	    }
 
 		// Background effects are updated and drawn after the screen so they appear on top of it.
-		BackgroundEffects.update();
-		BackgroundEffects.draw(paintgraphics);
+		BackgroundEffects.advanceParticles();
+		BackgroundEffects.drawEffects(paintgraphics);
 
 		// When effects need a full repaint, every game screen part is flagged for the next frame.
-		if(BackgroundEffects.needsFullRepaint){
+		if(BackgroundEffects.particlesActive){
 			invalidateAll();
 		}
 
@@ -104,13 +104,13 @@ public final class GameView extends GameCanvas {
 
 	/** Marks all parts of the game screen for repainting. */
 	public static final void invalidateAll() {
-		BlockGame.repaintAll = true;
-		BlockGame.repaintBoard = true;
-		BlockGame.repaintPanel = true;
+		BlockGame.fullRedraw = true;
+		BlockGame.needsRedraw = true;
+		BlockGame.needLayout = true;
 	}
 
 	public final void keyReleased(int k) {
-		keyState &= ~GameResources.keyMask(k);
+		keyState &= ~GameResources.mapDigitKey(k);
 	}
 
 	/** Handles cheat input first, then records the key and passes it to the current screen. */
@@ -120,12 +120,12 @@ public final class GameView extends GameCanvas {
             return;
         }
 
-		keyState |= GameResources.keyMask(k);
+		keyState |= GameResources.mapDigitKey(k);
 
-	    if (mode == 1 && Mid.game != null) {
-            Mid.game.keyPressed(k);
-	    } else if (mode == 2 && Mid.menu != null) {
-	        Mid.menu.keyPressed(k);
+	    if (mode == 1 && Mid.loadingScreen != null) {
+            Mid.loadingScreen.onKey(k);
+	    } else if (mode == 2 && Mid.gameThread != null) {
+	        Mid.gameThread.handleKey(k);
 	    }
 	}
 
@@ -150,10 +150,10 @@ public final class GameView extends GameCanvas {
     	currentTime();
 
         // Hiding the canvas always pauses a running game.
-        if (Mid.game != null) {
-            Mid.game.pause();
+        if (Mid.loadingScreen != null) {
+            Mid.loadingScreen.pauseGame();
         }
-	    GameResources.onHide();
+	    GameResources.stopSound();
 	}
 
 	/**
@@ -170,8 +170,8 @@ public final class GameView extends GameCanvas {
 		if (hidden) {
 			hidden = false;
 			// Unless the main screen state is 100, a resume is flagged for after returning.
-			if (MainScreen.state != 100) {
-				GameResources.resumePending = true;
+			if (MainScreen.screenState != 100) {
+				GameResources.soundDisabled = true;
 			}
 			// Wait until canvas comes visible
 			try {
@@ -223,27 +223,27 @@ public final class GameView extends GameCanvas {
 
 		switch (v1) {
 		case 0x0505:
-			if (Mid.game != null) {
-				Mid.game.skipLevel();
+			if (Mid.loadingScreen != null) {
+				Mid.loadingScreen.syncScore();
 			}
 			break;
 		case 0x0506:
-			if (Mid.game != null) {
-				Mid.game.addScore();
+			if (Mid.loadingScreen != null) {
+				Mid.loadingScreen.scrollBuffer();
 			}
 			break;
 		case 0x0507:
-			if (Mid.effects != null) {
-				Mid.effects.trigger();
+			if (Mid.gameState != null) {
+				Mid.gameState.saveOptions();
 			}
 			break;
 		case 0x0808:
-			if (Mid.effects != null) {
-				Mid.effects.clear();
+			if (Mid.gameState != null) {
+				Mid.gameState.deleteOptions();
 			}
-			if (Mid.game != null) {
-				BlockGame.repaintBoard = true;
-				BlockGame.repaintPanel = true;
+			if (Mid.loadingScreen != null) {
+				BlockGame.needsRedraw = true;
+				BlockGame.needLayout = true;
 			}
 			break;
 		}

@@ -120,22 +120,22 @@ public final class MainScreen implements Runnable {
 
     public MainScreen(Mid app, boolean restoreState) {
         midlet = app;
-        lineGap = Resources.fontHeight(1);
+        lineGap = GameResources.getLineHeight(1);
 
         loadImages(!restoreState);
-        panelWidth = AppCanvas.width * 3 / 4;
-        wrapWidth = AppCanvas.width - menuMargin * 2;
+        panelWidth = GameView.screenWidth * 3 / 4;
+        wrapWidth = GameView.screenWidth - menuMargin * 2;
 
         initScreens();
         // A fresh launch starts on the title card; a resume either goes to the list with music or
         // to the main menu.
         if (!restoreState) {
             setScreen((byte) 98);
-        } else if (GameBoard.resumePending) {
-            GameBoard.resumePending = false;
+        } else if (BlockGame.gameEnded) {
+            BlockGame.gameEnded = false;
 
             setScreen((byte) 1);
-            Resources.playMusic(0);
+            GameResources.playSound(0);
         } else {
             setScreen((byte) 0);
         }
@@ -150,17 +150,17 @@ public final class MainScreen implements Runnable {
 
         running = true;
         // The soft-key strip is one line of font 1 less 2 px.
-        edgeMargin = Resources.fontHeight(1) - 2;
+        edgeMargin = GameResources.getLineHeight(1) - 2;
     }
 
     public static final void loadImages(boolean isFirstLaunch) {
 
-        if (GameBoard.frameCircle == null) {
-            GameBoard.frameCircle = Mid.loadImage("/frame_circle.png");
+        if (BlockGame.handleImage == null) {
+            BlockGame.handleImage = Mid.loadImage("/frame_circle.png");
         }
 
-        if (GameBoard.frameHorizontal == null) {
-            GameBoard.frameHorizontal = Mid.loadImage("/frame_hor.png");
+        if (BlockGame.sliderImage == null) {
+            BlockGame.sliderImage = Mid.loadImage("/frame_hor.png");
         }
 
         if (udArrows == null) {
@@ -237,9 +237,9 @@ public final class MainScreen implements Runnable {
             itemContentHeights[k] = 0;
             screenHints[k] = "";
 
-            if (Backdrop.headerImage != null) {
+            if (BackgroundEffects.stripImage != null) {
                 // Each list's header box grows by the header image height when one is loaded.
-                itemBoxHeights[k] = (30 + Backdrop.headerImage.getHeight());
+                itemBoxHeights[k] = (30 + BackgroundEffects.stripImage.getHeight());
             } else {
                 itemBoxHeights[k] = 30;
             }
@@ -247,17 +247,17 @@ public final class MainScreen implements Runnable {
         screenHints[0] = "";
         itemCounts[0] = iconFrames;
         // The main menu's content height is the primary tile plus 10 px and two lines of font 2.
-        itemContentHeights[0] = priTileHalf * 2 + 10 + Resources.fontHeight(2) * 2;
+        itemContentHeights[0] = priTileHalf * 2 + 10 + GameResources.getLineHeight(2) * 2;
 
-        if (Backdrop.headerImage != null) {
-            itemBoxHeights[0] = 102 + Backdrop.headerImage.getHeight();
+        if (BackgroundEffects.stripImage != null) {
+            itemBoxHeights[0] = 102 + BackgroundEffects.stripImage.getHeight();
         } else {
             itemBoxHeights[0] = 102;
         }
 
         int count = 2;
         // Settings has a third row only when more than one language exists.
-        if (Resources.languageCount > 1) {
+        if (GameResources.languageCount > 1) {
             count = 3;
         }
         itemCounts[4] = (byte) count;
@@ -273,18 +273,18 @@ public final class MainScreen implements Runnable {
 
     public static final void refreshLabels() {
         if (screenHints != null) {
-            screenHints[4] = Resources.labels[18];
-            screenHints[1] = Resources.texts[53];
+            screenHints[4] = GameResources.uiTexts[18];
+            screenHints[1] = GameResources.helpTexts[53];
             screenHints[2] = "";
-            screenHints[3] = Resources.labels[22];
+            screenHints[3] = GameResources.uiTexts[22];
 
             screenHints[5] = "";
-            screenHints[6] = Resources.labels[33];
+            screenHints[6] = GameResources.uiTexts[33];
         }
 
         // The language screen's item count follows the loaded language names.
-        if (Resources.languageNames != null && itemCounts != null) {
-            itemCounts[5] = (byte) Resources.languageNames.length;
+        if (GameResources.languageLabels != null && itemCounts != null) {
+            itemCounts[5] = (byte) GameResources.languageLabels.length;
         }
     }
 
@@ -301,12 +301,12 @@ public final class MainScreen implements Runnable {
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
-        graphics.setClip(x, y, GameBoard.cubeSize, GameBoard.cubeSize);
+        graphics.setClip(x, y, BlockGame.cellSize, BlockGame.cellSize);
         // Shifting the strip left by cubeSize * frame brings that frame under the clip. For
         // example, with cubeSize 12 and frame 3 the strip is drawn at x - 36.
-        graphics.drawImage(GameBoard.cubeStrip, x - (GameBoard.cubeSize * frame), y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(BlockGame.cubeSheet, x - (BlockGame.cellSize * frame), y, Graphics.TOP | Graphics.LEFT);
         if ((frame & 0x20) != 0) {
-            graphics.drawImage(GameBoard.cubeStrip, x - (7 * GameBoard.cubeSize), y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(BlockGame.cubeSheet, x - (7 * BlockGame.cellSize), y, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipW, clipH);
     }
@@ -359,7 +359,7 @@ public final class MainScreen implements Runnable {
         }
 
         // When the transition reports it is done, the pending action becomes the new screen.
-        if (Backdrop.isTransitioning() && Backdrop.drawTransition(graphics)) {
+        if (BackgroundEffects.isFading() && BackgroundEffects.fadeTransition(graphics)) {
             setScreen(pendingAction);
         }
 
@@ -376,10 +376,10 @@ public final class MainScreen implements Runnable {
     private void paintOptions(Graphics graphics) {
         drawBackdrop(graphics);
         int row = 0;
-        int x = AppCanvas.width / 3, y = AppCanvas.height / 4;
-        int step = Resources.fontHeight(0) + (Resources.fontHeight(0) >> 2);
-        for (int k = 0; k < Resources.languageNames.length; k++) {
-            drawListItem(graphics, x, y, Resources.languageNames[k], selectedIndex[screenState] == row++, true, false);
+        int x = GameView.screenWidth / 3, y = GameView.screenHeight / 4;
+        int step = GameResources.getLineHeight(0) + (GameResources.getLineHeight(0) >> 2);
+        for (int k = 0; k < GameResources.languageLabels.length; k++) {
+            drawListItem(graphics, x, y, GameResources.languageLabels[k], selectedIndex[screenState] == row++, true, false);
             y += step;
         }
         paintSoftKeys(graphics);
@@ -388,30 +388,30 @@ public final class MainScreen implements Runnable {
     private void paintScrollingHelp(Graphics graphics) {
         drawBackdrop(graphics);
 
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         int margin = edgeMargin;
 
-        graphics.setClip(0, margin, AppCanvas.width,
-                AppCanvas.height - (margin << 1));
-        Resources.drawLines(1, currentLines, AppCanvas.width >> 1, scrollOffset + (margin << 1), 1);
+        graphics.setClip(0, margin, GameView.screenWidth,
+                GameView.screenHeight - (margin << 1));
+        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, scrollOffset + (margin << 1), 1);
 
         // Marks the end once the last line has scrolled above the bottom arrow band.
-        if (scrollOffset + Resources.textHeight(1, currentLines) - AppCanvas.height + (arrowHalf << 1) < 0) {
+        if (scrollOffset + GameResources.measureLines(1, currentLines) - GameView.screenHeight + (arrowHalf << 1) < 0) {
             topReached = true;
         }
 
         int unused = 0;
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
         if (scrollOffset != 0) {
-            graphics.setClip(0, 0, AppCanvas.width, arrowHalf);
-            graphics.drawImage(udArrows, AppCanvas.width / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            graphics.setClip(0, 0, GameView.screenWidth, arrowHalf);
+            graphics.drawImage(udArrows, GameView.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
-        int bottomY = AppCanvas.height - arrowHalf;
+        int bottomY = GameView.screenHeight - arrowHalf;
 
         if (!topReached) {
-            graphics.setClip(0, bottomY, AppCanvas.width, arrowHalf);
-            graphics.drawImage(udArrows, AppCanvas.width / 2, bottomY + arrowHalf, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.setClip(0, bottomY, GameView.screenWidth, arrowHalf);
+            graphics.drawImage(udArrows, GameView.screenWidth / 2, bottomY + arrowHalf, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         paintSoftKeys(graphics);
@@ -419,34 +419,34 @@ public final class MainScreen implements Runnable {
 
     private void paintHelp(Graphics graphics) {
         drawBackdrop(graphics);
-        int y = AppCanvas.height / 3;
+        int y = GameView.screenHeight / 3;
 
-        Resources.drawLines(1, currentLines, AppCanvas.width >> 1, y, 1);
+        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, y, 1);
     }
 
     private void startLoading() {
         // The loading state lasts at least 3 s and waits for any transition before moving on.
         if (System.currentTimeMillis() > screenStart + 3000
-                && !Backdrop.isTransitioning()) {
+                && !BackgroundEffects.isFading()) {
             continueAfterSplash();
         } else {
-            Mid.gameState.updateFrame();
+            Mid.gameState.drawSplash();
         }
     }
 
     private void paintTitleCard(Graphics graphics) {
         // The title card holds for 3 s after screenStart, then switches to the loading state.
         if (System.currentTimeMillis() > screenStart + 3000
-                && !Backdrop.isTransitioning()) {
+                && !BackgroundEffects.isFading()) {
             setScreen((byte) 102);
         } else {
-            graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+            graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             graphics.setColor(0xFFFFFF);
-            graphics.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
-            if (null == Backdrop.logo) {
-                Backdrop.loadLogo();
+            graphics.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
+            if (null == BackgroundEffects.titleImage) {
+                BackgroundEffects.loadTitle();
             }
-            graphics.drawImage(Backdrop.logo, AppCanvas.width >> 1, AppCanvas.height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(BackgroundEffects.titleImage, GameView.screenWidth >> 1, GameView.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -456,10 +456,10 @@ public final class MainScreen implements Runnable {
 
         // The arrows sit just outside the side tiles, with a 5-pixel gap between each tile and
         // arrow.
-        int leftX = (AppCanvas.width >> 1) - (priTileWidth >> 1) - 5 - secTileWidth - 5 - lrArrows.getWidth() / 2;
+        int leftX = (GameView.screenWidth >> 1) - (priTileWidth >> 1) - 5 - secTileWidth - 5 - lrArrows.getWidth() / 2;
         int rowY;
         // Centre of the space below the header box.
-        int centerY = itemBoxHeights[screenState] + (AppCanvas.height - itemBoxHeights[screenState] >> 1);
+        int centerY = itemBoxHeights[screenState] + (GameView.screenHeight - itemBoxHeights[screenState] >> 1);
         rowY = centerY - (lrArrows.getHeight() >> 1);
 
         if (arrowVisible) {
@@ -468,7 +468,7 @@ public final class MainScreen implements Runnable {
             graphics.drawImage(lrArrows, leftX, rowY + offsetLeft,
                     Graphics.TOP | Graphics.LEFT);
         }
-        int rightX = (AppCanvas.width >> 1) + (priTileWidth >> 1) + 5 + secTileWidth + 5;
+        int rightX = (GameView.screenWidth >> 1) + (priTileWidth >> 1) + 5 + secTileWidth + 5;
 
         if (arrowVisible) {
             int offsetRight = animatedOffset(4);
@@ -477,14 +477,14 @@ public final class MainScreen implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        int tileX = (AppCanvas.width >> 1) - priTileHalf - 5 - secTileHalf;
-        int tileCenterY = itemBoxHeights[screenState] + (AppCanvas.height - itemBoxHeights[screenState] >> 1);
+        int tileX = (GameView.screenWidth >> 1) - priTileHalf - 5 - secTileHalf;
+        int tileCenterY = itemBoxHeights[screenState] + (GameView.screenHeight - itemBoxHeights[screenState] >> 1);
         int offsetA = animatedOffset(1);
         drawOptionCell(graphics, adjacentLanguage(true), false, tileX, tileCenterY + offsetA);
-        int tileRightX = (AppCanvas.width >> 1) + priTileHalf + 5 + secTileHalf;
+        int tileRightX = (GameView.screenWidth >> 1) + priTileHalf + 5 + secTileHalf;
         int offsetB = animatedOffset(3);
         drawOptionCell(graphics, adjacentLanguage(false), false, tileRightX, tileCenterY + offsetB);
-        int midX = AppCanvas.width >> 1;
+        int midX = GameView.screenWidth >> 1;
         // The centre tile shows the current selection; the side tiles show the wrapping
         // neighbours.
         drawOptionCell(graphics, selectedIndex[screenState], true, midX, tileCenterY + animatedOffset(2));
@@ -495,24 +495,24 @@ public final class MainScreen implements Runnable {
         int row = 0;
         int listY = computeListTop();
 
-        int x = AppCanvas.width / 3;
-        String label = Resources.soundLabel();
+        int x = GameView.screenWidth / 3;
+        String label = GameResources.getVolumeLabel();
         byte selected = selectedIndex[screenState];
         row++;
         int nextY = drawListItem(graphics, x, listY, label, selected == 0, true, false);
 
-        if (Resources.languageCount > 1) {
-            String label2 = Resources.labels[29];
+        if (GameResources.languageCount > 1) {
+            String label2 = GameResources.uiTexts[29];
             byte selected2 = selectedIndex[screenState];
             row++;
             int y2 = drawListItem(graphics, x, nextY, label2, selected2 == 1, true, false);
             y2 -= 5;
-            Resources.drawString(1, Resources.labels[32], x, y2, Graphics.LEFT);
+            GameResources.drawTextTop(1, GameResources.uiTexts[32], x, y2, Graphics.LEFT);
 
             nextY = y2 + rowSpacing(screenState);
         }
 
-        drawListItem(graphics, x, nextY, Resources.texts[54], selectedIndex[screenState] == row, true, false);
+        drawListItem(graphics, x, nextY, GameResources.helpTexts[54], selectedIndex[screenState] == row, true, false);
 
         paintSoftKeys(graphics);
     }
@@ -526,25 +526,25 @@ public final class MainScreen implements Runnable {
             drawTextBlock(graphics);
         } else if (listScrolls) {
             if (scrollTop > 0 && arrowVisible) {
-                graphics.setClip(0, listY, AppCanvas.width, arrowHalf);
-                graphics.drawImage(udArrows, AppCanvas.width / 2, listY, Graphics.HCENTER | Graphics.TOP);
-                graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+                graphics.setClip(0, listY, GameView.screenWidth, arrowHalf);
+                graphics.drawImage(udArrows, GameView.screenWidth / 2, listY, Graphics.HCENTER | Graphics.TOP);
+                graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             }
             int rowY = listY + arrowHalf;
             for (int k = scrollTop; k < scrollBottom; k++) {
                 rowY = drawListItem(graphics, listIndent, rowY,
-                        Resources.texts[menuTextIds[k]], selectedIndex[screenState] == k, true, false);
+                        GameResources.helpTexts[menuTextIds[k]], selectedIndex[screenState] == k, true, false);
             }
             rowY -= 5;
             if (scrollBottom < itemCounts[screenState] && arrowVisible) {
-                graphics.setClip(0, rowY, AppCanvas.width, arrowHalf);
-                graphics.drawImage(udArrows, AppCanvas.width / 2, rowY + arrowHalf, Graphics.HCENTER | Graphics.BOTTOM);
-                graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+                graphics.setClip(0, rowY, GameView.screenWidth, arrowHalf);
+                graphics.drawImage(udArrows, GameView.screenWidth / 2, rowY + arrowHalf, Graphics.HCENTER | Graphics.BOTTOM);
+                graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             }
         } else {
             while (row < itemCounts[screenState]) {
                 listY = drawListItem(graphics, listIndent, listY,
-                        Resources.texts[menuTextIds[row]], selectedIndex[screenState] == row++, true, false);
+                        GameResources.helpTexts[menuTextIds[row]], selectedIndex[screenState] == row++, true, false);
             }
         }
     }
@@ -556,49 +556,49 @@ public final class MainScreen implements Runnable {
 
     private void paintAbout(Graphics graphics) {
         drawBackdrop(graphics);
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         int margin = edgeMargin;
 
-        graphics.setClip(0, margin, AppCanvas.width,
-                AppCanvas.height - (margin << 1));
-        Resources.drawLines(1, currentLines, AppCanvas.width >> 1, scrollY, 1);
+        graphics.setClip(0, margin, GameView.screenWidth,
+                GameView.screenHeight - (margin << 1));
+        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, scrollY, 1);
 
         // Marks the bottom once the text has scrolled fully above the top of the screen.
-        if (scrollY + Resources.textHeight(1, currentLines) < 0) {
+        if (scrollY + GameResources.measureLines(1, currentLines) < 0) {
             bottomReached = true;
         }
 
-        if (null == Backdrop.logo) {
-            Backdrop.loadLogo();
+        if (null == BackgroundEffects.titleImage) {
+            BackgroundEffects.loadTitle();
         }
 
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
-        int titleY = (AppCanvas.height >> 1) - (Backdrop.logo.getHeight() >> 1) - Resources.fontHeight(1) * 2;
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+        int titleY = (GameView.screenHeight >> 1) - (BackgroundEffects.titleImage.getHeight() >> 1) - GameResources.getLineHeight(1) * 2;
 
         // The logo and version follow the scrolled text, so they move with scrollY.
-        titleY += Resources.textHeight(1, currentLines) + scrollY;
+        titleY += GameResources.measureLines(1, currentLines) + scrollY;
 
-        titleY += Resources.fontHeight(1);
-        graphics.drawImage(Backdrop.logo, AppCanvas.width >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
+        titleY += GameResources.getLineHeight(1);
+        graphics.drawImage(BackgroundEffects.titleImage, GameView.screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
 
-        titleY += Backdrop.logo.getHeight();
-        titleY += Resources.fontHeight(1);
+        titleY += BackgroundEffects.titleImage.getHeight();
+        titleY += GameResources.getLineHeight(1);
 
-        Resources.drawCentered(1, new StringBuffer()
-                .append("ver: ").append(Mid.version.toLowerCase()).toString(), AppCanvas.width >> 1, titleY);
+        GameResources.drawTextTopCenter(1, new StringBuffer()
+                .append("ver: ").append(Mid.version.toLowerCase()).toString(), GameView.screenWidth >> 1, titleY);
 
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
         if (scrollY != 0) {
-            graphics.setClip(0, 0, AppCanvas.width, arrowHalf);
-            graphics.drawImage(udArrows, AppCanvas.width / 2, 0, Graphics.HCENTER | Graphics.TOP);
+            graphics.setClip(0, 0, GameView.screenWidth, arrowHalf);
+            graphics.drawImage(udArrows, GameView.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
         }
 
-        int bottomY = AppCanvas.height - arrowHalf;
+        int bottomY = GameView.screenHeight - arrowHalf;
 
         if (!bottomReached) {
-            graphics.setClip(0, bottomY, AppCanvas.width, arrowHalf);
-            graphics.drawImage(udArrows, AppCanvas.width / 2, bottomY + arrowHalf, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.setClip(0, bottomY, GameView.screenWidth, arrowHalf);
+            graphics.drawImage(udArrows, GameView.screenWidth / 2, bottomY + arrowHalf, Graphics.HCENTER | Graphics.BOTTOM);
         }
 
         paintSoftKeys(graphics);
@@ -621,7 +621,7 @@ public final class MainScreen implements Runnable {
                     messageOpen = false;
                     messageLines = null;
                     messageTitle = null;
-                    Backdrop.closePanel();
+                    BackgroundEffects.clearFrame();
 
                     return false;
                 }
@@ -630,23 +630,21 @@ public final class MainScreen implements Runnable {
                 break;
         }
 
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         int titleY = messageY;
-        Backdrop.drawPanel(graphics, AppCanvas.width >> 1, titleY);
+        BackgroundEffects.drawFrame(graphics, GameView.screenWidth >> 1, titleY);
 
         int textY = titleY + 8;
         textY -= 2;
 
-        Resources.drawCentered(1, messageTitle, AppCanvas.width >> 1, textY);
+        GameResources.drawTextTopCenter(1, messageTitle, GameView.screenWidth >> 1, textY);
 
         int bodyY = messageY + 19 + 3;
-        Resources.drawLines(1, messageLines, AppCanvas.width >> 1, bodyY, 1);
-
-        Backdrop.animatePanel();
+        GameResources.drawLines(1, messageLines, GameView.screenWidth >> 1, bodyY, 1);
         updateBlink();
 
         int unused = 0;
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         paintSoftKeys(graphics);
 
         return true;
@@ -655,23 +653,23 @@ public final class MainScreen implements Runnable {
     public final void handleKey(int keyCode) {
         // When keyCodes[0] equals keyCodes[11], the soft keys map to the opposite commands. A key
         // whose command is -1 is ignored before anything else runs.
-        if (Resources.keyCodes[0] == Resources.keyCodes[11]) {
-            if (keyCode == Resources.keyCodes[12] && rightCommand == -1) {
+        if (GameResources.layoutData[0] == GameResources.layoutData[11]) {
+            if (keyCode == GameResources.layoutData[12] && rightCommand == -1) {
                 return;
             }
-            if (keyCode == Resources.keyCodes[11] && leftCommand == -1) {
+            if (keyCode == GameResources.layoutData[11] && leftCommand == -1) {
                 return;
             }
         } else {
-            if (keyCode == Resources.keyCodes[12] && leftCommand == -1) {
+            if (keyCode == GameResources.layoutData[12] && leftCommand == -1) {
                 return;
             }
-            if (keyCode == Resources.keyCodes[11] && rightCommand == -1) {
+            if (keyCode == GameResources.layoutData[11] && rightCommand == -1) {
                 return;
             }
         }
         // Input is dropped while a transition runs, so a screen change cannot be requested twice.
-        if (Backdrop.isTransitioning()) {
+        if (BackgroundEffects.isFading()) {
             return;
         }
         if (!messageOpen) {
@@ -722,30 +720,30 @@ public final class MainScreen implements Runnable {
     public static final void handleGlobalKey(int keyCode) {
         // With a start prompt pending, keyCodes[11] restores the saved game and keyCodes[12]
         // starts a new one. Either way the loading screen follows.
-        if (pendingStart && (keyCode == Resources.keyCodes[11] || keyCode == Resources.keyCodes[12])) {
+        if (pendingStart && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
             pendingStart = false;
-            Resources.stopSound();
+            GameResources.stopSound();
 
-            if (keyCode == Resources.keyCodes[11]) {
-                GameBoard.restoreGame();
+            if (keyCode == GameResources.layoutData[11]) {
+                BlockGame.startLevel();
             } else {
                 Mid.firstRun = false;
                 resetGame();
             }
 
             screenState = 100;
-            Backdrop.loadingStage = 3;
-            midlet.startLoadingScreen();
+            BackgroundEffects.fadeState = 3;
+            midlet.createLoadingScreen();
             hideMessage();
             return;
         }
         // The quit prompt destroys the app only on keyCodes[11]. The message is dismissed either
         // way.
-        if (pendingQuit && (keyCode == Resources.keyCodes[11] || keyCode == Resources.keyCodes[12])) {
+        if (pendingQuit && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
             pendingQuit = false;
 
-            if (keyCode == Resources.keyCodes[11]) {
-                Resources.stopSound();
+            if (keyCode == GameResources.layoutData[11]) {
+                GameResources.stopSound();
 
                 running = false;
                 try {
@@ -756,11 +754,11 @@ public final class MainScreen implements Runnable {
 
             dismissMessage();
         }
-        if (pendingReset && (keyCode == Resources.keyCodes[11] || keyCode == Resources.keyCodes[12])) {
+        if (pendingReset && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
             pendingReset = false;
             // Accepting a reset clears the stats and opens a new message, so this path returns
             // before dismissMessage.
-            if (keyCode == Resources.keyCodes[11]) {
+            if (keyCode == GameResources.layoutData[11]) {
                 resetStats();
                 return;
             }
@@ -768,7 +766,7 @@ public final class MainScreen implements Runnable {
             return;
         }
         // Any other open message closes on keyCodes[11].
-        if (keyCode == Resources.keyCodes[11]) {
+        if (keyCode == GameResources.layoutData[11]) {
             dismissMessage();
         }
 
@@ -777,13 +775,13 @@ public final class MainScreen implements Runnable {
     private void handleSoundKey(int keyCode) {
 
         boolean handled = false;
-        if (keyCode == Resources.keyCodes[11]) {
+        if (keyCode == GameResources.layoutData[11]) {
 
-            Resources.soundEnabled = true;
+            GameResources.soundOn = true;
             handled = true;
-        } else if (keyCode == Resources.keyCodes[12]) {
+        } else if (keyCode == GameResources.layoutData[12]) {
 
-            Resources.soundEnabled = false;
+            GameResources.soundOn = false;
             handled = true;
         }
         if (handled) {
@@ -798,16 +796,16 @@ public final class MainScreen implements Runnable {
             return;
         }
 
-        if (keyCode == Resources.keyCodes[12]) {
+        if (keyCode == GameResources.layoutData[12]) {
             requestAction((byte) 0);
             return;
         }
     }
 
     private void handleMessageKey(int keyCode) {
-        if (keyCode == 53 || keyCode == Resources.keyCodes[3] || keyCode == Resources.keyCodes[11]) {
-            Resources.languageIndex = selectedIndex[screenState];
-            Mid.gameState.setPaused(false);
+        if (keyCode == 53 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
+            GameResources.languageIndex = selectedIndex[screenState];
+            Mid.gameState.loadText(false);
             resetGame();
             showHelpPrompt();
             return;
@@ -815,76 +813,76 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleExitKey(int keyCode) {
-        if (keyCode == Resources.keyCodes[11]) {
+        if (keyCode == GameResources.layoutData[11]) {
             int unused = 0;
             try {
                 // Waits until the canvas stops painting before handing the URL to the platform.
                 // Any failure, including an interrupt, is ignored, and the app is destroyed
                 // anyway.
-                while (AppCanvas.painting) {
+                while (GameView.painting) {
                     Thread.sleep(50);
                 }
-                ((MIDlet) Mid.instance).platformRequest(Resources.exitUrl);
+                ((MIDlet) Mid.instance).platformRequest(GameResources.portalUrl);
             } catch (Exception e) {
             }
-            Resources.stopSound();
+            GameResources.stopSound();
             try {
                 Mid.instance.destroyApp(true);
             } catch (Exception e) {
             }
-        } else if (keyCode == Resources.keyCodes[12]) {
+        } else if (keyCode == GameResources.layoutData[12]) {
             requestAction((byte) 0);
         }
     }
 
     private void handlePlatformKey(int keyCode) {
-        if (Resources.linkUrl != null) {
-            if (keyCode == Resources.keyCodes[11]) {
+        if (GameResources.demoUrl != null) {
+            if (keyCode == GameResources.layoutData[11]) {
                 int unused = 0;
                 try {
                     // Same wait-then-request order as the exit key. Without a link URL,
                     // keyCodes[11] just returns to the main menu.
-                    while (AppCanvas.painting) {
+                    while (GameView.painting) {
                         Thread.sleep(50);
                     }
-                    ((MIDlet) Mid.instance).platformRequest(Resources.linkUrl);
+                    ((MIDlet) Mid.instance).platformRequest(GameResources.demoUrl);
                 } catch (Exception e) {
                 }
-                Resources.stopSound();
+                GameResources.stopSound();
                 try {
                     Mid.instance.destroyApp(true);
                 } catch (Exception e) {
                 }
-            } else if (keyCode == Resources.keyCodes[12]) {
+            } else if (keyCode == GameResources.layoutData[12]) {
                 requestAction((byte) 0);
             }
-        } else if (keyCode == Resources.keyCodes[11]) {
+        } else if (keyCode == GameResources.layoutData[11]) {
             requestAction((byte) 0);
         }
     }
 
     private void handleMainMenuKey(int keyCode) {
-        if (keyCode == 53 || keyCode == Resources.keyCodes[3] || keyCode == Resources.keyCodes[11]) {
+        if (keyCode == 53 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
             switch (selectedIndex[screenState]) {
                 case 0:
                     // Outside the first run the game loads at once; on the first run a
                     // restore-or-new prompt is shown first.
                     if (!Mid.firstRun) {
-                        Resources.stopSound();
+                        GameResources.stopSound();
                         setScreen((byte) 100);
-                        midlet.startLoadingScreen();
+                        midlet.createLoadingScreen();
                         break;
                     }
                     pendingStart = true;
-                    showMessage(Resources.texts[18], Resources.texts[19], 3);
+                    showMessage(GameResources.helpTexts[18], GameResources.helpTexts[19], 3);
                     break;
                 case 1:
                     requestAction((byte) 3);
                     break;
                 case 2:
-                    if (Resources.musicPaused) {
-                        Resources.musicPaused = false;
-                        Resources.playMusic(0);
+                    if (GameResources.soundDisabled) {
+                        GameResources.soundDisabled = false;
+                        GameResources.playSound(0);
                     }
                     requestAction((byte) 4);
                     break;
@@ -894,11 +892,11 @@ public final class MainScreen implements Runnable {
                 case 4:
                     System.currentTimeMillis();
                     textIndex = 0;
-                    currentLines = Resources.wrap(placeholderTexts[textIndex], wrapWidth);
+                    currentLines = GameResources.wrapText(placeholderTexts[textIndex], wrapWidth);
                     requestAction((byte) 2);
                     break;
                 case 5: {
-                    currentLines = Resources.wrap(Resources.labels[34], wrapWidth);
+                    currentLines = GameResources.wrapText(GameResources.uiTexts[34], wrapWidth);
                     requestAction((byte) 6);
                     break;
                 }
@@ -906,33 +904,33 @@ public final class MainScreen implements Runnable {
                     showQuitPrompt();
                     break;
             }
-        } else if (keyCode == 52 || keyCode == Resources.keyCodes[9]) {
+        } else if (keyCode == 52 || keyCode == GameResources.layoutData[9]) {
             moveSelectionUp();
-        } else if (keyCode == 54 || keyCode == Resources.keyCodes[10]) {
+        } else if (keyCode == 54 || keyCode == GameResources.layoutData[10]) {
             moveSelectionDown();
         }
     }
 
     private void handleSettingsKey(int keyCode) {
-        if (keyCode == 53 || keyCode == Resources.keyCodes[3] || keyCode == Resources.keyCodes[11]) {
+        if (keyCode == 53 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
             int step = 0;
             // The settings rows are sound, then language when more than one exists, then reset.
             // step tracks the reset row's index, which is 1 or 2.
             if (selectedIndex[screenState] == 0) {
-                Resources.toggleSound();
-                if (Resources.soundEnabled) {
-                    Resources.stopSound();
-                    Resources.playMusic(0);
+                GameResources.cycleVolume();
+                if (GameResources.soundOn) {
+                    GameResources.stopSound();
+                    GameResources.playSound(0);
                 } else {
-                    Resources.stopSound();
+                    GameResources.stopSound();
                 }
             }
 
             step++;
 
-            if (Resources.languageCount > 1) {
+            if (GameResources.languageCount > 1) {
                 if (selectedIndex[screenState] == 1) {
-                    Mid.gameState.showScoreboard();
+                    Mid.gameState.nextLanguage();
                 }
                 step++;
             }
@@ -940,12 +938,12 @@ public final class MainScreen implements Runnable {
             // The reset row shows a confirmation; pendingReset is handled in handleGlobalKey.
             if (selectedIndex[screenState] == step) {
                 pendingReset = true;
-                showMessage(Resources.texts[21], Resources.texts[22], 3);
+                showMessage(GameResources.helpTexts[21], GameResources.helpTexts[22], 3);
             }
             return;
         }
 
-        if (keyCode == Resources.keyCodes[12]) {
+        if (keyCode == GameResources.layoutData[12]) {
             resetGame();
             requestAction((byte) 0);
             return;
@@ -965,7 +963,7 @@ public final class MainScreen implements Runnable {
         priIcons = null;
         secIcons = null;
 
-        Backdrop.logo = null;
+        BackgroundEffects.titleImage = null;
 
         gameThread = null;
         currentLines = null;
@@ -999,17 +997,17 @@ public final class MainScreen implements Runnable {
                 if (screenState == 7) {
                     scrollPageKeys();
                 }
-                Mid.canvas.flushFrame();
+                Mid.canvas.render();
 
                 // Music resumes only when the canvas reports painting and the current screen is
                 // not the language, loading, title or help-prompt screen.
-                boolean painting = AppCanvas.resumeIfHidden();
-                if (painting && !Resources.musicPaused
+                boolean painting = GameView.waitUntilVisible();
+                if (painting && !GameResources.soundDisabled
                         && screenState != 5
                         && screenState != 102
                         && screenState != 98
                         && screenState != 99) {
-                    Resources.playMusic(0);
+                    GameResources.playSound(0);
                 }
 
                 long after = System.currentTimeMillis();
@@ -1033,13 +1031,13 @@ public final class MainScreen implements Runnable {
     private void scrollPageKeys() {
         // Bit 0x10 scrolls the content up by 20 until the end is reached. Bit 8 scrolls down,
         // clears the end flag and clamps at 0.
-        if ((AppCanvas.keyState & 0x10) != 0) {
+        if ((GameView.keyState & 0x10) != 0) {
             if (!topReached) {
                 scrollOffset -= 20;
             }
         }
 
-        if ((AppCanvas.keyState & 8) != 0) {
+        if ((GameView.keyState & 8) != 0) {
             if (topReached) {
                 topReached = false;
             }
@@ -1052,14 +1050,14 @@ public final class MainScreen implements Runnable {
     }
 
     private void scrollTextKeys() {
-        if ((AppCanvas.keyState & 0x10) != 0) {
+        if ((GameView.keyState & 0x10) != 0) {
             if (!bottomReached) {
                 scrollY -= 20;
                 dirty = true;
             }
         }
 
-        if ((AppCanvas.keyState & 8) != 0) {
+        if ((GameView.keyState & 8) != 0) {
             if (bottomReached) {
                 bottomReached = false;
             }
@@ -1073,7 +1071,7 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleTextKeys(int keyCode) {
-        if (keyCode == Resources.keyCodes[12]) {
+        if (keyCode == GameResources.layoutData[12]) {
             requestAction((byte) 0);
         }
     }
@@ -1090,10 +1088,10 @@ public final class MainScreen implements Runnable {
     private void handleListKey(int keyCode) {
         if (textMode) {
             if (!handleTextPaging(keyCode)) {
-                if (keyCode == Resources.keyCodes[12]) {
+                if (keyCode == GameResources.layoutData[12]) {
                     // Reached only when keyCodes[12] and keyCodes[11] are the same key; then
                     // nothing changes.
-                    if (keyCode == Resources.keyCodes[11]) {
+                    if (keyCode == GameResources.layoutData[11]) {
                         return;
                     }
                     setTextMode(false);
@@ -1108,22 +1106,22 @@ public final class MainScreen implements Runnable {
             return;
         }
 
-        if (keyCode == Resources.keyCodes[3] || keyCode == 53 || keyCode == Resources.keyCodes[11]) {
+        if (keyCode == GameResources.layoutData[3] || keyCode == 53 || keyCode == GameResources.layoutData[11]) {
             // Row 0 resumes the game; every other row shows text from readText(3, row - 1) in a
             // text block.
             if (selectedIndex[screenState] == 0) {
-                Resources.stopSound();
-                GameBoard.restoreGame();
+                GameResources.stopSound();
+                BlockGame.startLevel();
                 startingGame = true;
                 screenState = 100;
-                midlet.startLoadingScreen();
+                midlet.createLoadingScreen();
 
             } else {
                 try {
                     if (selectedIndex[screenState] != 0) {
-                        setTextBlock(Mid.gameState.readText(3, selectedIndex[screenState] - 1),
+                        setTextBlock(Mid.gameState.readTextBlock(3, selectedIndex[screenState] - 1),
                                 menuMargin, itemBoxHeights[screenState] + 2, wrapWidth,
-                                AppCanvas.height - itemBoxHeights[screenState] - (lineGap << 1), false);
+                                GameView.screenHeight - itemBoxHeights[screenState] - (lineGap << 1), false);
                         setTextMode(true);
                     }
                 } catch (Exception e) {
@@ -1132,7 +1130,7 @@ public final class MainScreen implements Runnable {
             dirty = true;
             return;
         }
-        if (keyCode == Resources.keyCodes[12]) {
+        if (keyCode == GameResources.layoutData[12]) {
             if (!textMode) {
 
                 requestAction((byte) 0);
@@ -1170,7 +1168,7 @@ public final class MainScreen implements Runnable {
             return;
         }
         itemContentHeights[screen] = rowHeight(screen);
-        int available = AppCanvas.height - itemBoxHeights[screenState] - lineGap - 4;
+        int available = GameView.screenHeight - itemBoxHeights[screenState] - lineGap - 4;
 
         // Compares against the current screen's slot, so the content height computed above only
         // counts when screen equals screenState.
@@ -1197,11 +1195,11 @@ public final class MainScreen implements Runnable {
             int rowsHeight = visibleCount * spacing + (visibleCount - 1) * 5 + (2 * arrowHalf);
             // Centres the visible rows plus both arrow bands, then shifts the block by the spare
             // space below the header.
-            listTop = (itemBoxHeights[screenState] + AppCanvas.height / 2) - lineGap;
+            listTop = (itemBoxHeights[screenState] + GameView.screenHeight / 2) - lineGap;
 
             listTop -= rowsHeight / 2 + arrowHalf;
 
-            int bottomSpace = AppCanvas.height - itemBoxHeights[screenState] - lineGap - 4;
+            int bottomSpace = GameView.screenHeight - itemBoxHeights[screenState] - lineGap - 4;
 
             listTop += (bottomSpace - rowsHeight);
         } else {
@@ -1212,7 +1210,7 @@ public final class MainScreen implements Runnable {
 
     private void requestAction(byte action) {
         pendingAction = action;
-        Backdrop.startTransition();
+        BackgroundEffects.restartFade();
     }
 
     public final void setScreen(byte state) {
@@ -1226,7 +1224,7 @@ public final class MainScreen implements Runnable {
         }
 
         if (previousState == 102) {
-            Mid.gameState.resetScreen();
+            Mid.gameState.clearSplash();
             Mid.canvas.updateSize();
         }
 
@@ -1238,14 +1236,14 @@ public final class MainScreen implements Runnable {
 
         if (state != 100 && state != 102
                 && state != 98) {
-            Backdrop.setBackground(backgroundFor(), true);
+            BackgroundEffects.loadBackground(backgroundFor(), true);
         }
 
         // Flips the backdrop variant on every screen change.
-        Backdrop.alternate = !Backdrop.alternate;
+        BackgroundEffects.busy = !BackgroundEffects.busy;
         switch (screenState) {
             case 0:
-                Resources.playMusic(0);
+                GameResources.playSound(0);
                 break;
             case 1:
                 layoutItem((byte) 1);
@@ -1254,16 +1252,16 @@ public final class MainScreen implements Runnable {
             case 2:
                 // A failure while reading the record text shows "ERROR" instead of an exception.
                 try {
-                    currentLines = Resources.wrap(loadRecordText(), wrapWidth);
+                    currentLines = GameResources.wrapText(loadRecordText(), wrapWidth);
                 } catch (Throwable e) {
-                    currentLines = Resources.wrap("ERROR", wrapWidth);
+                    currentLines = GameResources.wrapText("ERROR", wrapWidth);
                 }
                 scrollY = 0;
                 bottomReached = false;
                 break;
             case 3:
                 setTextBlock(buildScoreText(), menuMargin, itemBoxHeights[screenState] + 2,
-                        wrapWidth, AppCanvas.height - itemBoxHeights[screenState] - lineGap - 2, true);
+                        wrapWidth, GameView.screenHeight - itemBoxHeights[screenState] - lineGap - 2, true);
                 break;
             case 4:
                 layoutItem((byte) 4);
@@ -1273,19 +1271,19 @@ public final class MainScreen implements Runnable {
             case 6:
                 break;
             case 7:
-                currentLines = Resources.wrap(
-                        Resources.linkText, wrapWidth);
+                currentLines = GameResources.wrapText(
+                        GameResources.demoMessage, wrapWidth);
                 scrollOffset = 0;
                 break;
             case 98:
                 screenStart = System.currentTimeMillis();
                 break;
             case 100:
-                Backdrop.loadingStage = 3;
-                Resources.musicPaused = false;
+                BackgroundEffects.fadeState = 3;
+                GameResources.soundDisabled = false;
                 break;
             case 102:
-                Mid.gameState.showLoading();
+                Mid.gameState.loadSplash();
 
                 screenStart = System.currentTimeMillis();
                 break;
@@ -1325,7 +1323,7 @@ public final class MainScreen implements Runnable {
                 setSoftKeys(9, 10);
                 return;
             case 7:
-                if (Resources.linkUrl != null) {
+                if (GameResources.demoUrl != null) {
                     setSoftKeys(9, 10);
                     return;
                 }
@@ -1359,17 +1357,17 @@ public final class MainScreen implements Runnable {
         // With a loading screen present, the soft-key strip is cleared to black first.
         if (Mid.loadingScreen != null) {
             graphics.setColor(0);
-            graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
-            graphics.fillRect(0, AppCanvas.height - edgeMargin, AppCanvas.width,
+            graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+            graphics.fillRect(0, GameView.screenHeight - edgeMargin, GameView.screenWidth,
                     edgeMargin);
         }
         if (leftCommand != -1) {
-            Resources.drawString(1, Resources.labels[leftCommand], 1,
-                    AppCanvas.height - edgeMargin, Graphics.LEFT);
+            GameResources.drawTextTop(1, GameResources.uiTexts[leftCommand], 1,
+                    GameView.screenHeight - edgeMargin, Graphics.LEFT);
         }
         if (rightCommand != -1) {
-            Resources.drawString(1, Resources.labels[rightCommand], AppCanvas.width - 2,
-                    AppCanvas.height - edgeMargin, Graphics.RIGHT);
+            GameResources.drawTextTop(1, GameResources.uiTexts[rightCommand], GameView.screenWidth - 2,
+                    GameView.screenHeight - edgeMargin, Graphics.RIGHT);
         }
     }
 
@@ -1444,46 +1442,46 @@ public final class MainScreen implements Runnable {
         }
         // A title wider than the panel widens the wrap width to at least the title width, minus a
         // 10-pixel margin.
-        if (Resources.stringWidth(1, messageTitle) + 10 >= panelWidth - 6) {
-            messageLines = Resources.wrap(text, Math.max(panelWidth,
-                    Resources.stringWidth(1, messageTitle)) - 10);
+        if (GameResources.measureText(1, messageTitle) + 10 >= panelWidth - 6) {
+            messageLines = GameResources.wrapText(text, Math.max(panelWidth,
+                    GameResources.measureText(1, messageTitle)) - 10);
         } else {
-            messageLines = Resources.wrap(text, panelWidth - 10);
+            messageLines = GameResources.wrapText(text, panelWidth - 10);
         }
     }
 
     public static final void showMessage(String title, String text, int type) {
         messageActive = true;
 
-        GameBoard.acceptInput = false;
-        panelWidth = AppCanvas.width;
+        BlockGame.skipFrame = false;
+        panelWidth = GameView.screenWidth;
         messageTitle = title;
 
         // Long titles size the panel from the title but never wider than the screen. The panel
         // height is two 19-pixel bands plus the text and 6 pixels.
-        if (Resources.stringWidth(1, messageTitle) + 10 >= panelWidth - 10) {
-            int maxWidth = Math.max(panelWidth, Resources.stringWidth(1, messageTitle) + 10);
+        if (GameResources.measureText(1, messageTitle) + 10 >= panelWidth - 10) {
+            int maxWidth = Math.max(panelWidth, GameResources.measureText(1, messageTitle) + 10);
 
-            int minWidth = Math.min(AppCanvas.width, maxWidth);
+            int minWidth = Math.min(GameView.screenWidth, maxWidth);
 
             panelWidth = minWidth;
-            messageLines = Resources.wrap(text, minWidth - 10);
-            panelHeight = 19 + Resources.linesHeight(messageLines)
+            messageLines = GameResources.wrapText(text, minWidth - 10);
+            panelHeight = 19 + GameResources.measureTextBlock(messageLines)
                     + 6 + 19;
 
-            Backdrop.preparePanel(minWidth, panelHeight, true);
-            messageLines = Resources.wrap(text, minWidth - 10);
+            BackgroundEffects.buildFrame(minWidth, panelHeight, true);
+            messageLines = GameResources.wrapText(text, minWidth - 10);
         } else {
-            messageLines = Resources.wrap(text, panelWidth - 10);
-            panelHeight = 19 + Resources.linesHeight(messageLines)
+            messageLines = GameResources.wrapText(text, panelWidth - 10);
+            panelHeight = 19 + GameResources.measureTextBlock(messageLines)
                     + 6 + 19;
 
-            messageLines = Resources.wrap(text, panelWidth - 10);
-            Backdrop.preparePanel(panelWidth, panelHeight, true);
+            messageLines = GameResources.wrapText(text, panelWidth - 10);
+            BackgroundEffects.buildFrame(panelWidth, panelHeight, true);
         }
 
         // The message opens already centred in state 1, so the slide-in of state 0 is skipped.
-        messageTargetY = AppCanvas.height / 2 - panelHeight / 2;
+        messageTargetY = GameView.screenHeight / 2 - panelHeight / 2;
         messageY = 0 - panelHeight - 1;
         messageState = 1;
         messageY = messageTargetY;
@@ -1515,7 +1513,7 @@ public final class MainScreen implements Runnable {
     public static final void dismissMessage() {
         hideMessage();
 
-        AppCanvas.clearKeys();
+        GameView.keyState = 0;
     }
 
     public static final void hideMessage() {
@@ -1524,7 +1522,7 @@ public final class MainScreen implements Runnable {
         updateSoftKeys();
         messageLines = null;
         messageTitle = null;
-        Backdrop.closePanel();
+        BackgroundEffects.clearFrame();
     }
 
     private boolean handleTextPaging(int keyCode) {
@@ -1532,8 +1530,8 @@ public final class MainScreen implements Runnable {
             return false;
         }
 
-        if (!(keyCode == 50 || keyCode == Resources.keyCodes[7])) {
-            if (keyCode == 56 || keyCode == Resources.keyCodes[8]) {
+        if (!(keyCode == 50 || keyCode == GameResources.layoutData[7])) {
+            if (keyCode == 56 || keyCode == GameResources.layoutData[8]) {
                 if (textScrollable) {
                     // Pages one line down while textEnd stays within currentLines.length.
                     if (textEnd + 1 <= currentLines.length) {
@@ -1561,7 +1559,7 @@ public final class MainScreen implements Runnable {
     }
 
     private boolean handleSelectionKeys(int keyCode) {
-        if (keyCode == 50 || keyCode == Resources.keyCodes[7]) {
+        if (keyCode == 50 || keyCode == GameResources.layoutData[7]) {
             if (listScrolls) {
                 // In a scrolling list, moving past the top visible row scrolls the window and the
                 // selection together, and stops at the first item.
@@ -1579,7 +1577,7 @@ public final class MainScreen implements Runnable {
             }
             updateSoftKeys();
             return true;
-        } else if (keyCode == 56 || keyCode == Resources.keyCodes[8]) {
+        } else if (keyCode == 56 || keyCode == GameResources.layoutData[8]) {
             if (listScrolls) {
                 // Moving past the last visible row scrolls down, but only while items remain
                 // below; there is no wrap in this mode.
@@ -1609,8 +1607,8 @@ public final class MainScreen implements Runnable {
         if (text == null || text == "") {
             text = "YOU PASSED A NULL STRING";
         }
-        currentLines = Resources.wrap(text, width);
-        textHeight = Resources.linesHeight(currentLines) + 4;
+        currentLines = GameResources.wrapText(text, width);
+        textHeight = GameResources.measureTextBlock(currentLines) + 4;
         MainScreen.centered = centered;
         textBoxHeight = maxHeight;
         textBoxWidth = width;
@@ -1624,7 +1622,7 @@ public final class MainScreen implements Runnable {
             while (visibleLines < currentLines.length) {
                 // Counts lines until they fill fitHeight, then keeps one line fewer. For example,
                 // a line height of 10 and a fitHeight of 35 stops at 4, so visibleLines becomes 3.
-                if (visibleLines * Resources.lineHeight(1) >= fitHeight) {
+                if (visibleLines * GameResources.getLineSpacing(1) >= fitHeight) {
                     visibleLines--;
                     break;
                 }
@@ -1632,7 +1630,7 @@ public final class MainScreen implements Runnable {
             }
             textTop = 0;
             textEnd = (byte) (textTop + visibleLines);
-            int usedHeight = 4 + (2 * arrowHalf) + (visibleLines * Resources.lineHeight(1));
+            int usedHeight = 4 + (2 * arrowHalf) + (visibleLines * GameResources.getLineSpacing(1));
             int clipHeight = 2 * arrowHalf + fitHeight;
 
             // Centres the used height inside the clip height; a negative result is clamped to 0 so
@@ -1655,14 +1653,14 @@ public final class MainScreen implements Runnable {
             updateBlink();
             int topY = baseY + textOffsetY;
             if (textTop != 0 && arrowVisible) {
-                graphics.setClip(0, topY, AppCanvas.width, arrowHalf);
-                graphics.drawImage(udArrows, AppCanvas.width / 2, topY,
+                graphics.setClip(0, topY, GameView.screenWidth, arrowHalf);
+                graphics.drawImage(udArrows, GameView.screenWidth / 2, topY,
                         Graphics.HCENTER | Graphics.TOP);
             }
             if (textEnd != currentLines.length && arrowVisible) {
                 int bottomY = textY + textBoxHeight + textOffsetY;
-                graphics.setClip(0, bottomY - arrowHalf, AppCanvas.width, arrowHalf);
-                graphics.drawImage(udArrows, AppCanvas.width / 2, bottomY,
+                graphics.setClip(0, bottomY - arrowHalf, GameView.screenWidth, arrowHalf);
+                graphics.drawImage(udArrows, GameView.screenWidth / 2, bottomY,
                         Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
@@ -1673,7 +1671,7 @@ public final class MainScreen implements Runnable {
             textTop = 0;
             textEnd = (byte) currentLines.length;
         }
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         int lineIndex = 0;
 
         // lineIndex counts from the first visible line, so the top line always sits right under
@@ -1681,7 +1679,7 @@ public final class MainScreen implements Runnable {
         for (int line = textTop; line < textEnd; line++) {
             String segment = currentLines[line];
             int lineY = textY + textOffsetY
-                    + lineIndex * Resources.fontHeight(1) + (arrowHalf << 1);
+                    + lineIndex * GameResources.getLineHeight(1) + (arrowHalf << 1);
             if (centered) {
                 if (screenState == 3) {
                     if (segment.length() < 1) {
@@ -1691,22 +1689,22 @@ public final class MainScreen implements Runnable {
                     // On the score screen, lines starting with a digit get font 0 and other lines
                     // font 1.
                     if (segment.charAt(0) >= '0' && segment.charAt(0) <= '9') {
-                        Resources.drawCentered(0, segment,
+                        GameResources.drawTextTopCenter(0, segment,
                                 textX + textBoxWidth / 2, lineY);
                     } else {
-                        Resources.drawCentered(1, segment,
+                        GameResources.drawTextTopCenter(1, segment,
                                 textX + textBoxWidth / 2, lineY);
                     }
                 } else {
-                    Resources.drawCentered(1, segment,
+                    GameResources.drawTextTopCenter(1, segment,
                             textX + textBoxWidth / 2, lineY);
                 }
             } else {
-                Resources.drawString(1, segment, textX, lineY, Graphics.LEFT);
+                GameResources.drawTextTop(1, segment, textX, lineY, Graphics.LEFT);
             }
             lineIndex++;
         }
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 
     public static final int backgroundFor() {
@@ -1732,7 +1730,7 @@ public final class MainScreen implements Runnable {
         // While a message or transition is up, the arrows stay visible and the blink timer stays
         // put.
         if (messageOpen
-                || Backdrop.isTransitioning()) {
+                || BackgroundEffects.isFading()) {
             arrowVisible = true;
             return;
         }
@@ -1759,13 +1757,13 @@ public final class MainScreen implements Runnable {
             graphics.setClip(iconX, iconY, priIconWidth, priIconWidth);
             graphics.drawImage(priIcons, iconX - (index * priIconWidth),
                     iconY, Graphics.TOP | Graphics.LEFT);
-            graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
-            int labelY = y - (priTileHeight >> 1) - 5 - Resources.fontHeight(1) - (Resources.fontHeight(1) >> 1);
-            Resources.drawCentered(1, Resources.labels[optionTextIds[selectedIndex[screenState]]],
+            graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+            int labelY = y - (priTileHeight >> 1) - 5 - GameResources.getLineHeight(1) - (GameResources.getLineHeight(1) >> 1);
+            GameResources.drawTextTopCenter(1, GameResources.uiTexts[optionTextIds[selectedIndex[screenState]]],
                     x, labelY + 7);
-            // The corner gap pulses with Backdrop.pulse, so the four corners breathe around the
+            // The corner gap pulses with BackgroundEffects.absScaledSine, so the four corners breathe around the
             // tile.
-            int gap = 2 + Backdrop.pulse(Backdrop.pulseTick, 6);
+            int gap = 2 + BackgroundEffects.absScaledSine(BackgroundEffects.frameCounter, 6);
             int cornerX = x - priTileHalf - gap;
             int cornerY = y - priTileHalf - gap;
             // pulseCorners is a 2x2 grid; each corner is clipped from one quadrant.
@@ -1798,7 +1796,7 @@ public final class MainScreen implements Runnable {
             graphics.drawImage(secIcons, iconX - (index * secIconWidth),
                     iconY, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
     }
 
     // Advances the wave animation; only index 5 gets a non-zero offset.
@@ -1836,45 +1834,45 @@ public final class MainScreen implements Runnable {
     }
 
     private void drawBackdrop(Graphics graphics) {
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
         // Screens 1 and 2 redraw their background only when dirty. The flag is kept set while a
         // transition runs so the next frame redraws again.
         if (screenState != 2
                 && screenState != 1) {
-            Backdrop.drawBackground(graphics, Backdrop.alternate);
+            BackgroundEffects.drawScrolling(graphics, BackgroundEffects.busy);
         } else {
             if (dirty) {
-                Backdrop.drawScrollingBackground(graphics);
+                BackgroundEffects.drawBackground(graphics);
 
-                if (!Backdrop.isTransitioning()) {
+                if (!BackgroundEffects.isFading()) {
                     dirty = false;
                 }
             }
         }
         if (screenState == 0) {
-            Backdrop.drawMenuHeader(graphics);
+            BackgroundEffects.drawTitle(graphics);
         } else if (screenState == 99) {
-            Backdrop.drawTitle(graphics, Resources.texts[29], 19);
+            BackgroundEffects.drawHeader(graphics, GameResources.helpTexts[29], 19);
             // The help-prompt screen forces its soft keys on every paint.
             setSoftKeys(9, 10);
         } else if (screenState == 6) {
-            Backdrop.drawTitle(graphics, Resources.labels[33], 19);
+            BackgroundEffects.drawHeader(graphics, GameResources.uiTexts[33], 19);
         } else if (screenState < 8 && screenState >= 0
                 && screenHints[screenState] != null
                 && screenHints[screenState] != "") {
-            Backdrop.drawTitle(graphics, screenHints[screenState], 19);
+            BackgroundEffects.drawHeader(graphics, screenHints[screenState], 19);
         }
 
         paintSoftKeys(graphics);
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 
     }
 
     private int drawListItem(Graphics graphics, int x, int y, String text, boolean active, boolean matchSelection, boolean useAltHighlight) {
-        graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
+        graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         updateBlink();
-        int textWidth = Resources.stringWidth(1, text);
+        int textWidth = GameResources.measureText(1, text);
         if (!useAltHighlight) {
             int unusedIndex = 0;
             // The active row gets the hand icon and font 0. It blinks when matchSelection is set,
@@ -1886,22 +1884,22 @@ public final class MainScreen implements Runnable {
                         graphics.drawImage(icon, x - 5 - icon.getWidth(),
                                 y + rowSpacing(screenState) / 2, Graphics.LEFT | Graphics.VCENTER);
                     }
-                    Resources.drawString(0, text, x,
-                            y + rowSpacing(screenState) / 2 - Resources.fontHeight(0) / 2,
+                    GameResources.drawTextTop(0, text, x,
+                            y + rowSpacing(screenState) / 2 - GameResources.getLineHeight(0) / 2,
                             Graphics.LEFT);
                 } else {
                     graphics.drawImage(icon, x - 5 - icon.getWidth(),
                             y + rowSpacing(screenState) / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
-                Resources.drawString(0, text, x,
-                        y + rowSpacing(screenState) / 2 - Resources.fontHeight(0) / 2,
+                GameResources.drawTextTop(0, text, x,
+                        y + rowSpacing(screenState) / 2 - GameResources.getLineHeight(0) / 2,
                         Graphics.LEFT);
             } else {
                 int tabX = x - 5 - optionTab.getWidth();
                 graphics.drawImage(optionTab, tabX,
                         y + rowSpacing(screenState) / 2, Graphics.LEFT | Graphics.VCENTER);
-                Resources.drawString(1, text, x,
-                        y + rowSpacing(screenState) / 2 - Resources.fontHeight(0) / 2,
+                GameResources.drawTextTop(1, text, x,
+                        y + rowSpacing(screenState) / 2 - GameResources.getLineHeight(0) / 2,
                         Graphics.LEFT);
             }
         } else {
@@ -1923,23 +1921,23 @@ public final class MainScreen implements Runnable {
                                 arrowY, Graphics.LEFT | Graphics.VCENTER);
                     }
                 } else {
-                    int arrowX = (AppCanvas.width >> 1) - (textWidth >> 1) - 5 - (lrArrows.getWidth() >> 1);
+                    int arrowX = (GameView.screenWidth >> 1) - (textWidth >> 1) - 5 - (lrArrows.getWidth() >> 1);
                     int arrowY = y + rowSpacing(screenState) / 2;
                     graphics.setClip(arrowX, arrowY - (lrArrows.getHeight() / 2),
                             lrArrows.getWidth() / 2, lrArrows.getHeight());
                     graphics.drawImage(lrArrows, arrowX - (lrArrows.getWidth() / 2), arrowY,
                             Graphics.LEFT | Graphics.VCENTER);
-                    int rightArrowX = (AppCanvas.width >> 1) + (textWidth >> 1) + 5;
+                    int rightArrowX = (GameView.screenWidth >> 1) + (textWidth >> 1) + 5;
                     graphics.setClip(rightArrowX, arrowY - (lrArrows.getHeight() / 2),
                             lrArrows.getWidth() / 2, lrArrows.getHeight());
                     graphics.drawImage(lrArrows, rightArrowX,
                             arrowY, Graphics.LEFT | Graphics.VCENTER);
                 }
-                Resources.drawCentered(0, text, x,
-                        y + rowSpacing(screenState) / 2 - Resources.fontHeight(0) / 2);
+                GameResources.drawTextTopCenter(0, text, x,
+                        y + rowSpacing(screenState) / 2 - GameResources.getLineHeight(0) / 2);
             } else {
-                Resources.drawCentered(1, text, x,
-                        y + rowSpacing(screenState) / 2 - Resources.fontHeight(0) / 2);
+                GameResources.drawTextTopCenter(1, text, x,
+                        y + rowSpacing(screenState) / 2 - GameResources.getLineHeight(0) / 2);
             }
         }
         // Returns the y for the next row: one row spacing plus a 5-pixel gap.
@@ -1962,11 +1960,11 @@ public final class MainScreen implements Runnable {
     }
 
     private byte rowSpacing(byte screen) {
-        return (byte) (Resources.fontHeight(1) + 6);
+        return (byte) (GameResources.getLineHeight(1) + 6);
     }
 
     private int computeListTop() {
-        int available = AppCanvas.height - itemBoxHeights[screenState] - lineGap;
+        int available = GameView.screenHeight - itemBoxHeights[screenState] - lineGap;
 
         // An empty list is centred as a single point in the space below the header.
         if (itemCounts[screenState] == 0) {
@@ -1984,13 +1982,13 @@ public final class MainScreen implements Runnable {
     }
 
     private String buildScoreText() {
-        String text = "" + Resources.texts[56];
+        String text = "" + GameResources.helpTexts[56];
         text = text + " \n" + totalScore + " \n \n";
 
         // The top-score block is included only when the first score is positive, and it stops at
         // the first zero entry.
         if (0 < topScores[0]) {
-            text = text + Resources.texts[45] + "";
+            text = text + GameResources.helpTexts[45] + "";
 
             for (int k = 0; k < topScores.length
                     && 0 < topScores[k]; k++) {
@@ -2000,20 +1998,20 @@ public final class MainScreen implements Runnable {
 
             text = text + " \n \n";
 
-            text = text + Resources.texts[46] + "";
-            text = text + " \n" + GameBoard.scoreLabel(topScores[0]) + " \n \n";
+            text = text + GameResources.helpTexts[46] + "";
+            text = text + " \n" + BlockGame.levelForScore(topScores[0]) + " \n \n";
         }
 
-        text = text + Resources.texts[47] + "";
+        text = text + GameResources.helpTexts[47] + "";
         text = text + " \n" + statPieces + " \n \n";
 
-        text = text + Resources.texts[48] + "";
+        text = text + GameResources.helpTexts[48] + "";
         text = text + " \n" + statRows + " \n \n";
 
-        text = text + Resources.texts[49] + "";
+        text = text + GameResources.helpTexts[49] + "";
         text = text + " \n" + statCombos + " \n \n";
 
-        text = text + Resources.texts[50] + "";
+        text = text + GameResources.helpTexts[50] + "";
 
         // Play time shows as h:mm:ss. For example, 3,725,000 ms gives 1:02:05.
         int totalSeconds = (int) (playTimeMs / 1000L);
@@ -2030,7 +2028,7 @@ public final class MainScreen implements Runnable {
 
     public static final void showQuitPrompt() {
         pendingQuit = true;
-        showMessage(Resources.texts[27], Resources.texts[26], 3);
+        showMessage(GameResources.helpTexts[27], GameResources.helpTexts[26], 3);
     }
 
     private static void resetStats() {
@@ -2044,12 +2042,12 @@ public final class MainScreen implements Runnable {
         playTimeMs = 0L;
 
         resetGame();
-        showMessage(Resources.texts[23], Resources.texts[24], 1);
+        showMessage(GameResources.helpTexts[23], GameResources.helpTexts[24], 1);
     }
 
     private String loadRecordText() throws Throwable {
         if (Mid.gameState != null) {
-            return Mid.gameState.readText(7, 0);
+            return Mid.gameState.readTextBlock(7, 0);
         }
         return "";
     }
@@ -2058,17 +2056,17 @@ public final class MainScreen implements Runnable {
         // Sets the state directly instead of calling setScreen, so no transition runs and the soft
         // keys are left as they are.
         screenState = 99;
-        Backdrop.setBackground(backgroundFor(), true);
+        BackgroundEffects.loadBackground(backgroundFor(), true);
         String text;
-        text = Resources.texts[51] + "\n \n" + Resources.texts[52];
+        text = GameResources.helpTexts[51] + "\n \n" + GameResources.helpTexts[52];
         setTextBlock(text, menuMargin, itemBoxHeights[1] + 20,
-                wrapWidth, AppCanvas.height - lineGap - (itemBoxHeights[1] + 20), true);
+                wrapWidth, GameView.screenHeight - lineGap - (itemBoxHeights[1] + 20), true);
     }
 
     private void continueAfterSplash() {
         // The language screen comes first only when the game allows it and more than one language
         // exists; otherwise the help prompt shows.
-        if (Mid.gameState.canShowHelp && Resources.languageCount > 1) {
+        if (Mid.gameState.enabled && GameResources.languageCount > 1) {
             setScreen((byte) 5);
             return;
 
@@ -2079,13 +2077,13 @@ public final class MainScreen implements Runnable {
 
     public static final void resetGame() {
         if (Mid.gameState != null) {
-            Mid.gameState.initGame();
+            Mid.gameState.saveOptions();
         }
     }
 
     public static final void requestLoadingScreen() {
         if (Mid.gameState != null) {
-            Mid.gameState.createLoadingScreen();
+            midlet.createLoadingScreen();
         }
     }
 }

@@ -52,16 +52,16 @@ public final class Mid extends MIDlet
         BackgroundEffects.init();
         gameState = new GameResources();
         gameState.loadLayout();
-        MainScreen.prepare();
-        gameState.needsRefresh = gameState.loadLanguages();
-        if(gameState.needsRefresh)
+        gameState.loadOptions();
+        gameState.enabled = gameState.loadLanguages();
+        if(gameState.enabled)
             gameState.loadAllLanguageLabels();
         gameState.loadText(true);
         gameThread = new MainScreen(this, false);
-        MainScreen.startTime = System.currentTimeMillis();
-        GameView.enterModeTwo();
+        MainScreen.screenStart = System.currentTimeMillis();
+        GameView.setMenuMode();
         Mid.canvas.updateSize();
-        MainScreen.thread.start();
+        MainScreen.gameThread.start();
     }
 
     /**
@@ -90,14 +90,14 @@ public final class Mid extends MIDlet
         {
             loadingScreen.releaseAssets();
             loadingScreen = null;
-            GameView.enterModeTwo();
+            GameView.setMenuMode();
             gameThread = new MainScreen(this, true);
-            gameThread.begin();
+            gameThread.startThread();
             // The intro flag is consumed once: the screen jumps to state 7 and the flag is cleared
             // so a later restart does not repeat it.
             if(GameResources.introShown)
             {
-                gameThread.setState((byte)7);
+                gameThread.setScreen((byte)7);
                 GameResources.introShown = false;
             }
         }
@@ -112,7 +112,7 @@ public final class Mid extends MIDlet
     {
         if(gameThread != null)
         {
-            gameThread.dispose();
+            gameThread.releaseAssets();
             gameThread = null;
         }
         System.currentTimeMillis();

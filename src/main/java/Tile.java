@@ -48,7 +48,7 @@ public final class Tile
             BackgroundEffects.addLetter(dX2 + (i + 1) * 10, dY, 0L, numString.charAt(i));
         }
 
-        if(!MainScreen.muted && !BlockGame.paused && isSongTop)
+        if(!MainScreen.messageOpen && !BlockGame.paused && isSongTop)
         {
             GameResources.playSound(6);
         }

@@ -97,7 +97,7 @@ public final class Tile2 {
 
         // The sound only plays when no countdown is running, the game is not paused and every tile
         // has been drawn; warned is never set here, so it does not stop repeats by itself.
-        if (!MainScreen.countdownStart && !BlockGame.paused && allTilesDrawn && !warned) {
+        if (!MainScreen.messageOpen && !BlockGame.paused && allTilesDrawn && !warned) {
             // play warning sound
             GameResources.playSound(3);
         }
