@@ -114,6 +114,12 @@ public final class BackgroundEffects
             explosionSize = explosionImage.getHeight();
         }
 		
+		if (null == bombImage)
+        {
+            bombImage = Mid.loadImage("/bomb.png");
+            bombSize = bombImage.getHeight();
+        }
+		
 		if ( null == ballImages [2] ) 
 		{
 			if (starStencil == null) 

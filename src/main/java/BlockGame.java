@@ -858,6 +858,7 @@ public final class BlockGame implements Runnable {
 								} else if (freshFlags[scan] == 1) {
 									flagged = true;
 								}
+								clearMarks[scan] = 1;
 							}
 							// Cells already counted by the other pass do not score twice. For
 							// example, a 3-run sharing one cell with a counted run scores 2.
