@@ -171,7 +171,7 @@ public class GameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(MainScreen.messageOpen);
-        assertEquals("End this game and play the tutorial?", MainScreen.messageLines[0].trim() + " " + MainScreen.messageLines[1].trim());
+        assertEquals("End this game and play the tutorial?", Phone.text(MainScreen.messageLines));
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(MainScreen.messageOpen);
         assertTrue(BlockGame.paused);

@@ -113,7 +113,7 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, MainScreen.statPieces);
-        assertEquals("Scores and statistics cleared.", lines(MainScreen.messageLines));
+        assertEquals("Scores and statistics cleared.", Phone.text(MainScreen.messageLines));
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(MainScreen.messageOpen);
 
@@ -122,14 +122,6 @@ public class MenuTest {
         GameResources.volumeIndex = 0;
         Mid.gameState.loadOptions();
         assertEquals(2, GameResources.volumeIndex);
-    }
-
-    private static String lines(String[] lines) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < lines.length; i++) {
-            b.append(i == 0 ? "" : " ").append(lines[i].trim());
-        }
-        return b.toString();
     }
 
     @Test

@@ -62,6 +62,15 @@ public final class Phone {
         waitForScreen(0);
     }
 
+    /** Wrapped lines joined back with single spaces. */
+    public static String text(String[] lines) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            b.append(i == 0 ? "" : " ").append(lines[i].trim());
+        }
+        return b.toString();
+    }
+
     public static void pause(long ms) {
         try {
             Thread.sleep(ms);

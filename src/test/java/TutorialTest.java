@@ -31,11 +31,7 @@ public class TutorialTest {
                 return MainScreen.messageOpen && MainScreen.messageState == 1 && BlockGame.waiting;
             }
         });
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < MainScreen.messageLines.length; i++) {
-            b.append(i == 0 ? "" : " ").append(MainScreen.messageLines[i].trim());
-        }
-        return b.toString();
+        return Phone.text(MainScreen.messageLines);
     }
 
     @Test
