@@ -57,10 +57,6 @@ public class GameTest {
         }
     }
 
-    static void waitFor(String what, Phone.Condition condition) {
-        Phone.waitFor(what, condition);
-    }
-
     /** From the main menu: Play; the first-run prompt's No plays a game. */
     static void play() {
         MainScreen.selectedIndex[0] = 0;
@@ -70,7 +66,7 @@ public class GameTest {
             Phone.press(Phone.RIGHT_SOFT);
             assertFalse(Mid.firstRun);
         }
-        waitFor("the game", new Phone.Condition() {
+        Phone.waitFor("the game", new Phone.Condition() {
             public boolean holds() {
                 return Mid.loadingScreen != null && BlockGame.phase == 1 && !Mid.loadingScreen.countdownActive;
             }
@@ -98,7 +94,7 @@ public class GameTest {
         set("cursorRow", 1);
         int before = score();
         Phone.press(Phone.FIRE);
-        waitFor("the clear to score", new Phone.Condition() {
+        Phone.waitFor("the clear to score", new Phone.Condition() {
             public boolean holds() {
                 try {
                     return score() > 0;
@@ -198,7 +194,7 @@ public class GameTest {
         }
         Mid.loadingScreen.pace = 20;
         board(new int[]{3, 4, 3, 4, 3, 4}, rows);
-        waitFor("game over", new Phone.Condition() {
+        Phone.waitFor("game over", new Phone.Condition() {
             public boolean holds() {
                 return MainScreen.messageOpen && MainScreen.extraFlag;
             }
