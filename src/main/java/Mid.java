@@ -139,6 +139,8 @@ public final class Mid extends MIDlet
             canvas.updateSize();
             initGame();
         }
+        else
+            canvas.showNotify();
         destroyed = false;
     }
 

@@ -177,11 +177,15 @@ public class GameTest {
 
         Mid.instance.pauseApp();
         assertTrue(BlockGame.paused);
-        Mid.canvas.showNotify();
+        Mid.instance.startApp();
         Phone.pause(300);
         assertTrue(BlockGame.paused);
         Phone.press(Phone.FIRE);
         assertFalse(BlockGame.paused);
+        // the clock moves on once the game loop runs again
+        Object clock = get("elapsedMs");
+        Phone.pause(500);
+        assertNotEquals(clock, get("elapsedMs"));
     }
 
     @Test
