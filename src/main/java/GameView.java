@@ -199,13 +199,14 @@ public final class GameView extends GameCanvas {
 					cheatActive = false;
 				}
 				return true;
-			} else if (k >= '0' && k <= '9') {
+			} else if (cheatStep < 2 && k >= '0' && k <= '9') {
 				// Each digit fills its own byte, so digits 5 then 7 give 0x0507.
 				cheatCode = (cheatCode << 8) | (k - '0');
 				cheatStep++;
 				return true;
 			}
-			// Any other key ends the sequence, and is then still checked as a possible new '#'.
+			// Any other key, or a third digit, ends the sequence, and is then still checked as a
+			// possible new '#'.
 			cheatActive = false;
 		}
 		if (k == '#') {

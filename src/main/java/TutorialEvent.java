@@ -254,7 +254,8 @@ public final class TutorialEvent {
             } else {
                 c = allText.charAt(a);
             }
-            if((c == ' ' || c == '\n') && token.length() > 0) {
+            // A line break also ends a line whose last token was closed by a trailing space.
+            if((c == ' ' || c == '\n') && (token.length() > 0 || c == '\n' && te.wordIndex > 0)) {
                 // Quoted text is one token: spaces are kept while inside quotes and the token
                 // closes only when it ends with a quote; line breaks inside quotes are dropped.
                 if(spaceMode && token.charAt(token.length()-1) == '"') {
@@ -269,7 +270,9 @@ public final class TutorialEvent {
                     tok = token.toString();
                     token.delete(0, token.length());
 
-                    te.parseToken(tok);
+                    if(tok.length() > 0) {
+                        te.parseToken(tok);
+                    }
 
                     // Comment lines are parsed but not stored; a fresh event is started either
                     // way.

@@ -60,7 +60,7 @@ public class TutorialTest {
     }
 
     @Test
-    public void b_eventParserReadsTypesQuotesCommentsAndDefaults() {
+    public void b_eventParserReadsTypesQuotesCommentsDefaultsAndTrailingSpaces() {
         Vector events = new Vector();
         TutorialEvent.loadEvents(9, events);
         assertEquals(9, events.size());
@@ -155,6 +155,10 @@ public class TutorialTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(BlockGame.paused);
         Phone.press('5');
+        assertFalse(BlockGame.paused);
+        // a third digit ends a sequence too, and reaches the game
+        Phone.press(Phone.LEFT_SOFT);
+        keys("#555");
         assertFalse(BlockGame.paused);
         BlockGame.renderPending = false;
     }
