@@ -1181,7 +1181,7 @@ public final class BlockGame implements Runnable {
 							if (demoMode) {
 								GameResources.playSound(8);
 							}
-						} else if (cells[idx] != 9 && (cells[idx] < 10 || cells[idx] > 10) && cells[idx] != 7) {
+						} else if (cells[idx] != 9 && (cells[idx] < 10 || cells[idx] > 21) && cells[idx] != 7) {
 							BackgroundEffects.addBall(col * cellSize + baseX + (cellSize >> 1), row * cellSize + topY + (cellSize >> 1), 0L, cells[idx]);
 						}
 					}
@@ -1340,7 +1340,7 @@ public final class BlockGame implements Runnable {
 			for (int dy = rowStart; dy <= rowEnd; dy += 6) {
 				if (clearTimers[idx] - clearTimers[idx + dx + dy] > 1) {
 					int neighbor = idx + dx + dy;
-					if (cells[neighbor] < 10 || cells[neighbor] > 10) {
+					if (cells[neighbor] < 10 || cells[neighbor] > 21) {
 						clearTimers[neighbor] = 0;
 						if (cells[neighbor] == 7) {
 							clearTimers[neighbor] = 30;
@@ -2514,7 +2514,7 @@ public final class BlockGame implements Runnable {
 				}
 			} else {
 				// Expired entries are removed while iterating.
-				cascades.removeElementAt(k);
+				cascades.removeElementAt(k--);
 			}
 		}
 		for (int k = 0; k < effects.size(); k++) {
@@ -2526,7 +2526,7 @@ public final class BlockGame implements Runnable {
 					effect.draw(boardX - instance.boardX, false);
 				}
 			} else {
-				effects.removeElementAt(k);
+				effects.removeElementAt(k--);
 			}
 		}
 		gfx.translate(-baseX, -topY);

@@ -302,9 +302,9 @@ public final class MainScreen implements Runnable {
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         graphics.setClip(x, y, BlockGame.cellSize, BlockGame.cellSize);
-        // Shifting the strip left by cubeSize * frame brings that frame under the clip. For
-        // example, with cubeSize 12 and frame 3 the strip is drawn at x - 36.
-        graphics.drawImage(BlockGame.cubeSheet, x - (BlockGame.cellSize * frame), y, Graphics.TOP | Graphics.LEFT);
+        // Shifting the strip left by cubeSize * frame (bit 0x20 aside) brings that frame under the
+        // clip. For example, with cubeSize 12 and frame 3 the strip is drawn at x - 36.
+        graphics.drawImage(BlockGame.cubeSheet, x - (BlockGame.cellSize * (frame & ~0x20)), y, Graphics.TOP | Graphics.LEFT);
         if ((frame & 0x20) != 0) {
             graphics.drawImage(BlockGame.cubeSheet, x - (7 * BlockGame.cellSize), y, Graphics.TOP | Graphics.LEFT);
         }
@@ -1765,7 +1765,7 @@ public final class MainScreen implements Runnable {
             // tile.
             int gap = 2 + BackgroundEffects.absScaledSine(BackgroundEffects.frameCounter, 6);
             int cornerX = x - priTileHalf - gap;
-            int cornerY = y - priTileHalf - gap;
+            int cornerY = y - (priTileHeight >> 1) - gap;
             // pulseCorners is a 2x2 grid; each corner is clipped from one quadrant.
             int cornerSize = pulseCorners.getWidth() / 2;
             graphics.setClip(cornerX, cornerY, cornerSize, cornerSize);

@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -235,5 +237,33 @@ public class GameTest {
         Phone.waitForScreen(0);
         assertNull(Mid.loadingScreen);
         assertTrue(MainScreen.playTimeMs > played);
+    }
+
+    /** A pixel near the corner of a cube drawn from the sheet, where the overlay frame is clear. */
+    static int cubePixel(int frame) {
+        int size = BlockGame.cellSize;
+        Image image = Image.createImage(size, size);
+        MainScreen.drawCubeSlice(image.getGraphics(), 0, 0, frame);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, size / 5, size / 5, 1, 1);
+        return pixel[0];
+    }
+
+    @Test
+    public void h_blastsSparePiecesAndSpecialBlocksDraw() throws Exception {
+        BlockGame.renderPending = true;
+        // row 1: a code-7 block beside a piece cell, then three bombs; a plain cube above the 7
+        board(new int[]{2, 3, 4, 5, 2, 3}, new int[][]{{7, 11, 1, 6, 6, 6}, {4, 0, 0, 0, 0, 0}});
+        byte[] timers = (byte[]) get("clearTimers");
+        timers[6] = timers[9] = timers[10] = timers[11] = 30;
+        call("tick");
+        assertEquals(0, cells()[12]);
+        assertEquals(11, cells()[7]);
+        // the explosion and the bombs it queued draw, as the canvas draws them
+        BackgroundEffects.advanceParticles();
+        BackgroundEffects.drawEffects(Image.createImage(240, 320).getGraphics());
+        // a colour-clearing cube shows its colour's cube under the overlay frame
+        assertEquals(cubePixel(1), cubePixel(0x20 | 1));
+        assertTrue(cubePixel(1) != cubePixel(2));
     }
 }
