@@ -523,6 +523,9 @@ public final class GameResources implements PlayerListener {
 					} else {
 						return;
 					}
+				} else {
+					// a finished player is closed before the new one replaces it
+					stopSound();
 				}
 			}
 
@@ -841,7 +844,7 @@ public final class GameResources implements PlayerListener {
 
 		// Steps by each slot's frame count: loadImageSet filled that many consecutive slots, and
 		// the later ones belong to the same font.
-		for (int i = 0; i < num; i += GameResources.imageFlags[GameResources.imageStart + i]) {
+		for (int i = 0; i < num; i += GameResources.imageFlags[GameResources.imageStart + i] & 127) {
 			loadImageSet(input, GameResources.imageStart + i, -1);
 		}
 
@@ -872,7 +875,7 @@ public final class GameResources implements PlayerListener {
 			// the real index in the images array
 			int realIndex = i + imageStart;
 			// how many times this font is used by sub-fonts
-			int repeatEffect = GameResources.imageFlags[realIndex];
+			int repeatEffect = GameResources.imageFlags[realIndex] & 127;
 
 			extraChars[i] = input.readUTF();
 			int nCharCount = extraChars[i].length();
@@ -1241,6 +1244,7 @@ public final class GameResources implements PlayerListener {
 			if (useUpperOnly && ((character >= GameResources.upperStart && character <= GameResources.upperEnd)
 					|| (character >= GameResources.lowerStart && character <= GameResources.lowerEnd))) {
 				character = Character.toUpperCase(character);
+				usingUpper = true;
 			}
 
 			// set the right character; if it's not a normal alphabet letter, lookup if it's an extra character (like .?! etc.)
@@ -1354,6 +1358,7 @@ public final class GameResources implements PlayerListener {
 				if (testStream == null) {
 					languageCodes[i] = null;
 				} else {
+					testStream.close();
 					languageCodes[languageCount++] = languageCodes[i];
 				}
 			}
@@ -1392,7 +1397,7 @@ public final class GameResources implements PlayerListener {
 	 * @param forceLoadFont is true, a new font for the specified language will be loaded
 	 */
 	public final void loadText(boolean forceLoadFont) {
-		if (languageIndex < 0 || languageIndex >= languageCodes.length) {
+		if (languageIndex < 0 || languageIndex >= languageCount) {
 			languageIndex = 0;
 		}
 
@@ -1435,8 +1440,8 @@ public final class GameResources implements PlayerListener {
 	 */
 	public final void loadAllLanguageLabels() {
 		int store = languageIndex;
-		languageLabels = new String[languageCodes.length];
-		for (int i = 0; i < languageCodes.length; ++i) {
+		languageLabels = new String[languageCount];
+		for (int i = 0; i < languageCount; ++i) {
 			languageIndex = i;
 			loadText(false);
 			languageLabels[i] = uiTexts[32];
@@ -1720,7 +1725,7 @@ public final class GameResources implements PlayerListener {
 		totalHeight += (border << 1);
 		drawHeaderBar(y - (totalHeight >> 1), totalHeight);
 
-		drawLines(1, lines, GameView.screenWidth >> 1, textY, Graphics.HCENTER);
+		drawLines(fontId, lines, GameView.screenWidth >> 1, textY, Graphics.HCENTER);
 	}
 
 	/**

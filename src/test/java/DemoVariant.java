@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Run by DemoTest in its own JVM, with the demo /lang of src/test/demo ahead of the game's. */
+/**
+ * Run by DemoTest in its own JVM, with the demo /lang of src/test/demo ahead of the game's; that
+ * /lang also lists a language, de, that has no text file.
+ */
 public class DemoVariant {
 
     static void playToLevelTwo() {
@@ -18,6 +21,7 @@ public class DemoVariant {
     public void playStopsAfterLevelTwoAndTheDemoScreenOffersTheFullGame() {
         Phone.toMainMenu();
         assertTrue(GameResources.demoMode);
+        assertArrayEquals(new String[]{"English", "Nederlands"}, GameResources.languageLabels);
         assertEquals("http://localhost:8080/full", GameResources.demoUrl);
         playToLevelTwo();
         Phone.press(Phone.RIGHT_SOFT);
