@@ -200,6 +200,7 @@ public final class Mid extends MIDlet
                 break;
             buf.append((char)data);
         } while(true);
+        input.close();
         return buf.toString();
     }
 

@@ -45,7 +45,7 @@ public final class Tile
         BackgroundEffects.addLetter(dX2 + beat, dY, 0L, (char)88);
         for(int i = 0; i < numString.length(); i++)
         {
-            BackgroundEffects.addLetter(dX2 + (i + 1) * 10, dY, 0L, numString.charAt(i));
+            BackgroundEffects.addLetter(dX2 + beat + (i + 1) * 10, dY, 0L, numString.charAt(i));
         }
 
         if(!MainScreen.messageOpen && !BlockGame.paused && isSongTop)

@@ -59,10 +59,8 @@ public final class Tile2 {
         p1.row = rowsum / 2;
 
         // An odd sum sets the half step, e.g. rows 2 and 5 give row 3 plus half a cell (drawn at
-        // 3.5); the flag is never cleared here, so a later even sum keeps an earlier half step.
-        if (rowsum % 2 == 1) {
-            p1.halfStep = true;
-        }
+        // 3.5); an even sum clears it.
+        p1.halfStep = rowsum % 2 == 1;
     }
 
     // Cells are numbered row * 6 + column. The first call places the tile between the two cells,
