@@ -235,7 +235,7 @@ public final class BackgroundEffects
 			for (int y = 0; y < backHeight; y += 13) 
 			{
 				graphics.setClip(x, y, 13, 13);
-				graphics.drawImage(image, x, y - randomBelow(4) * 13, 20);
+				graphics.drawImage(image, x, y - randomBelow(4) * 13, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -270,7 +270,7 @@ public final class BackgroundEffects
 	{
 		if (null == titleImage)
             loadTitle();
-		graphics.drawImage(titleImage, GameView.screenWidth >> 1, 16, 17);
+		graphics.drawImage(titleImage, GameView.screenWidth >> 1, 16, Graphics.TOP | Graphics.HCENTER);
 		return 102 + stripImage.getHeight();
 	}
 	
@@ -278,8 +278,8 @@ public final class BackgroundEffects
 	{
 		if (BackgroundEffects.stripImage != null) 
 		{
-			graphics.drawImage(BackgroundEffects.stripImage, 0, y, 20);
-			graphics.drawImage(BackgroundEffects.stripImage, BackgroundEffects.stripImage.getWidth(), y, 20);
+			graphics.drawImage(BackgroundEffects.stripImage, 0, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(BackgroundEffects.stripImage, BackgroundEffects.stripImage.getWidth(), y, Graphics.TOP | Graphics.LEFT);
 		}
 		// Compares references, so an equal but separate empty string still gets drawn.
 		if (text != null && text != "") 
@@ -302,11 +302,11 @@ public final class BackgroundEffects
 			{
 				// Anchor 24 (TOP|RIGHT) mirrors the layout from the right edge, not the image
 				// pixels.
-				graphics.drawImage(image, GameView.screenWidth - x, 0, 24);
+				graphics.drawImage(image, GameView.screenWidth - x, 0, Graphics.TOP | Graphics.RIGHT);
 			}
 			else 
 			{
-				graphics.drawImage(image, x, 0, 20);
+				graphics.drawImage(image, x, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			x += tile;
 		} while (x < GameView.screenWidth);
@@ -478,11 +478,11 @@ public final class BackgroundEffects
 			left += 2;
 			top--;
 			graphics.setClip(left, top, 19, 22);
-			graphics.drawImage(ballImages[type], left - frame * 22 - 1, top, 20);
+			graphics.drawImage(ballImages[type], left - frame * 22 - 1, top, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		graphics.setClip(left, top, 22, 22);
-		graphics.drawImage(ballImages[type], left - frame * 22, top, 20);
+		graphics.drawImage(ballImages[type], left - frame * 22, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private static void spawnBallBurst(Graphics graphics, int x, int y, int frame, int type) 
@@ -516,7 +516,7 @@ public final class BackgroundEffects
 		graphics.setClip(left, top, explosionSize, explosionSize);
 		// The sprite is a horizontal strip of square frames; the clip shows only frame number
 		// "frame".
-		graphics.drawImage(explosionImage, left - frame * explosionSize, top, 20);
+		graphics.drawImage(explosionImage, left - frame * explosionSize, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private static void drawBomb(Graphics graphics, int x, int y, int frame) 
@@ -526,7 +526,7 @@ public final class BackgroundEffects
 		final int left = cx - (BackgroundEffects.bombSize >> 1);
 		final int top = cy - (BackgroundEffects.bombSize >> 1);
 		graphics.setClip(left, top, BackgroundEffects.bombSize, BackgroundEffects.bombSize);
-		graphics.drawImage(BackgroundEffects.bombImage, left - frame * BackgroundEffects.bombSize, top, 20);
+		graphics.drawImage(BackgroundEffects.bombImage, left - frame * BackgroundEffects.bombSize, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final void advanceParticles() 
@@ -695,13 +695,13 @@ public final class BackgroundEffects
 		graphics.drawLine(2, 0, 2, height);
 		graphics.drawLine(width - 1, 0, width - 1, height);
 		graphics.setClip(0, 0, BackgroundEffects.frameCornerSize, BackgroundEffects.frameCornerSize);
-		graphics.drawImage(BackgroundEffects.frameCorners, 0, 0, 20);
+		graphics.drawImage(BackgroundEffects.frameCorners, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(width - BackgroundEffects.frameCornerSize, 0, BackgroundEffects.frameCornerSize, BackgroundEffects.frameCornerSize);
-		graphics.drawImage(BackgroundEffects.frameCorners, width - BackgroundEffects.frameCornerSize * 2, 0, 20);
+		graphics.drawImage(BackgroundEffects.frameCorners, width - BackgroundEffects.frameCornerSize * 2, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, height - BackgroundEffects.frameCornerSize, BackgroundEffects.frameCornerSize, BackgroundEffects.frameCornerSize);
-		graphics.drawImage(BackgroundEffects.frameCorners, 0, height - BackgroundEffects.frameCornerSize * 2, 20);
+		graphics.drawImage(BackgroundEffects.frameCorners, 0, height - BackgroundEffects.frameCornerSize * 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(width - BackgroundEffects.frameCornerSize, height - BackgroundEffects.frameCornerSize, BackgroundEffects.frameCornerSize, BackgroundEffects.frameCornerSize);
-		graphics.drawImage(BackgroundEffects.frameCorners, width - BackgroundEffects.frameCornerSize * 2, height - BackgroundEffects.frameCornerSize * 2, 20);
+		graphics.drawImage(BackgroundEffects.frameCorners, width - BackgroundEffects.frameCornerSize * 2, height - BackgroundEffects.frameCornerSize * 2, Graphics.TOP | Graphics.LEFT);
 		int count;
 		int[] array = new int[count = width * height];
 		image.getRGB(array, 0, width, 0, 0, width, height);
@@ -872,7 +872,7 @@ public final class BackgroundEffects
 		final int left = x - (BackgroundEffects.countNumWidth >> 1);
 		final int top = y - (BackgroundEffects.countNumHeight >> 1);
 		graphics.setClip(left, top, BackgroundEffects.countNumWidth, BackgroundEffects.countNumHeight);
-		graphics.drawImage(BackgroundEffects.countNumsImage, left - (num - 1) * BackgroundEffects.countNumWidth, top, 20);
+		graphics.drawImage(BackgroundEffects.countNumsImage, left - (num - 1) * BackgroundEffects.countNumWidth, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static final void releaseImages() 
@@ -990,7 +990,7 @@ public final class BackgroundEffects
 	
 	public static final void drawFrame(Graphics graphics, int x, int y) 
 	{
-		graphics.drawImage(BackgroundEffects.frameImage, x, y, 17);
+		graphics.drawImage(BackgroundEffects.frameImage, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 	
 	public static final void loadTitle() 

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1387,9 +1388,9 @@ public final class BlockGame implements Runnable {
 			return;
 		}
 		if (paused) {
-			if (key != 50 && key != GameResources.layoutData[7]) {
-				if (key != 56 && key != GameResources.layoutData[8]) {
-					if (key == GameResources.layoutData[11] || key == 53 || key == GameResources.layoutData[3]) {
+			if (key != Canvas.KEY_NUM2 && key != GameResources.layoutData[7]) {
+				if (key != Canvas.KEY_NUM8 && key != GameResources.layoutData[8]) {
+					if (key == GameResources.layoutData[11] || key == Canvas.KEY_NUM5 || key == GameResources.layoutData[3]) {
 						menuSelect();
 					}
 					return;
@@ -1524,7 +1525,7 @@ public final class BlockGame implements Runnable {
 				return;
 			default:
 				switch (key) {
-					case 48:
+					case Canvas.KEY_NUM0:
 						requestBonus();
 						return;
 					default:

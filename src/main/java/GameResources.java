@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -258,15 +259,15 @@ public final class GameResources implements PlayerListener {
 	public final static int mapDigitKey(int keyCode){
 		// check if it's a number (keypad)
 		switch (keyCode) {
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 8;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 2;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 1;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 4;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 16;
 		}
 		switch(mapGameKey(keyCode)){

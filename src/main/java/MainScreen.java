@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -393,7 +394,7 @@ public final class MainScreen implements Runnable {
 
         graphics.setClip(0, margin, GameView.screenWidth,
                 GameView.screenHeight - (margin << 1));
-        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, scrollOffset + (margin << 1), 1);
+        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, scrollOffset + (margin << 1), Graphics.HCENTER);
 
         // Marks the end once the last line has scrolled above the bottom arrow band.
         if (scrollOffset + GameResources.measureLines(1, currentLines) - GameView.screenHeight + (arrowHalf << 1) < 0) {
@@ -421,7 +422,7 @@ public final class MainScreen implements Runnable {
         drawBackdrop(graphics);
         int y = GameView.screenHeight / 3;
 
-        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, y, 1);
+        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, y, Graphics.HCENTER);
     }
 
     private void startLoading() {
@@ -561,7 +562,7 @@ public final class MainScreen implements Runnable {
 
         graphics.setClip(0, margin, GameView.screenWidth,
                 GameView.screenHeight - (margin << 1));
-        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, scrollY, 1);
+        GameResources.drawLines(1, currentLines, GameView.screenWidth >> 1, scrollY, Graphics.HCENTER);
 
         // Marks the bottom once the text has scrolled fully above the top of the screen.
         if (scrollY + GameResources.measureLines(1, currentLines) < 0) {
@@ -640,7 +641,7 @@ public final class MainScreen implements Runnable {
         GameResources.drawTextTopCenter(1, messageTitle, GameView.screenWidth >> 1, textY);
 
         int bodyY = messageY + 19 + 3;
-        GameResources.drawLines(1, messageLines, GameView.screenWidth >> 1, bodyY, 1);
+        GameResources.drawLines(1, messageLines, GameView.screenWidth >> 1, bodyY, Graphics.HCENTER);
         updateBlink();
 
         int unused = 0;
@@ -803,7 +804,7 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleMessageKey(int keyCode) {
-        if (keyCode == 53 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
             GameResources.languageIndex = selectedIndex[screenState];
             Mid.gameState.loadText(false);
             resetGame();
@@ -862,7 +863,7 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleMainMenuKey(int keyCode) {
-        if (keyCode == 53 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
             switch (selectedIndex[screenState]) {
                 case 0:
                     // Outside the first run the game loads at once; on the first run a
@@ -904,9 +905,9 @@ public final class MainScreen implements Runnable {
                     showQuitPrompt();
                     break;
             }
-        } else if (keyCode == 52 || keyCode == GameResources.layoutData[9]) {
+        } else if (keyCode == Canvas.KEY_NUM4 || keyCode == GameResources.layoutData[9]) {
             moveSelectionUp();
-        } else if (keyCode == 54 || keyCode == GameResources.layoutData[10]) {
+        } else if (keyCode == Canvas.KEY_NUM6 || keyCode == GameResources.layoutData[10]) {
             moveSelectionDown();
         }
     }

@@ -42,7 +42,7 @@ public final class Tile
         String numString = Integer.toString(value);
         // Each glyph is 10 pixels wide; the number starts one glyph after the leading marker.
         int dX2 = dX - (BlockGame.cellSize - 10 >> 1);
-        BackgroundEffects.addLetter(dX2 + beat, dY, 0L, (char)88);
+        BackgroundEffects.addLetter(dX2 + beat, dY, 0L, 'X');
         for(int i = 0; i < numString.length(); i++)
         {
             BackgroundEffects.addLetter(dX2 + beat + (i + 1) * 10, dY, 0L, numString.charAt(i));

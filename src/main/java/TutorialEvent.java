@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * TutorialEvent parses tutorial event definitions from a data file (/tutEvents<n>.txt).
  * Each line holds one event: the first token is the type, the remaining tokens are its
@@ -26,11 +28,8 @@ public final class TutorialEvent {
     public int posX;
     public int posY;
     public boolean directional = false;
-    /**
-     * Combines the two flag bits as the comment names them; draw code is expected to read this as
-     * an anchor.
-     */
-    public int align = 1 << 5 | 1;  // BOTTOM | HCENTER
+    /** The message's anchor. */
+    public int align = Graphics.BOTTOM | Graphics.HCENTER;
     public int width;
     public String message = null;
     public int wordIndex = 0;
