@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainScreen implements Runnable {
 
@@ -823,7 +822,7 @@ public final class MainScreen implements Runnable {
                 while (GameView.painting) {
                     Thread.sleep(50);
                 }
-                ((MIDlet) Mid.instance).platformRequest(GameResources.portalUrl);
+                Mid.instance.platformRequest(GameResources.portalUrl);
             } catch (Exception e) {
             }
             GameResources.stopSound();
@@ -846,7 +845,7 @@ public final class MainScreen implements Runnable {
                     while (GameView.painting) {
                         Thread.sleep(50);
                     }
-                    ((MIDlet) Mid.instance).platformRequest(GameResources.demoUrl);
+                    Mid.instance.platformRequest(GameResources.demoUrl);
                 } catch (Exception e) {
                 }
                 GameResources.stopSound();
@@ -891,7 +890,6 @@ public final class MainScreen implements Runnable {
                     requestAction((byte) 1);
                     break;
                 case 4:
-                    System.currentTimeMillis();
                     textIndex = 0;
                     currentLines = GameResources.wrapText(placeholderTexts[textIndex], wrapWidth);
                     requestAction((byte) 2);
@@ -1486,7 +1484,6 @@ public final class MainScreen implements Runnable {
         messageY = 0 - panelHeight - 1;
         messageState = 1;
         messageY = messageTargetY;
-        System.currentTimeMillis();
 
         messageOpen = true;
         messageType = (byte) type;

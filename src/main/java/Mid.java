@@ -28,7 +28,6 @@ public final class Mid extends MIDlet
 
     static
     {
-        System.currentTimeMillis();
         started = false;
         loaded = false;
         running = true;
@@ -115,8 +114,6 @@ public final class Mid extends MIDlet
             gameThread.releaseAssets();
             gameThread = null;
         }
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         try
         {
             loadingScreen = new BlockGame(null);
@@ -190,8 +187,7 @@ public final class Mid extends MIDlet
     public static final String readResource(String path)
         throws IOException
     {
-        Class cls = display.getClass();
-        InputStream input = cls.getResourceAsStream(path);
+        InputStream input = display.getClass().getResourceAsStream(path);
         StringBuffer buf = new StringBuffer(input.available());
         do
         {

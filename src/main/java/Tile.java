@@ -29,16 +29,13 @@ public final class Tile
         {
             return;
         }
-        int space = BlockGame.halfCell;
-        int height = space;
-        int width = space;
         // Rows count upward from the board bottom, so row 0 lands in the last screen row.
-        int dY = height + (BlockGame.boardRows - position.row - 1) * BlockGame.cellSize;
+        int dY = BlockGame.halfCell + (BlockGame.boardRows - position.row - 1) * BlockGame.cellSize;
         if(position.halfStep)
         {
             dY += BlockGame.cellSize >> 1;
         }
-        int dX = width + position.column * BlockGame.cellSize;
+        int dX = BlockGame.halfCell + position.column * BlockGame.cellSize;
         String numString = Integer.toString(value);
         // Each glyph is 10 pixels wide; the number starts one glyph after the leading marker.
         int dX2 = dX - (BlockGame.cellSize - 10 >> 1);

@@ -112,20 +112,18 @@ public final class Tile2 {
             tileY += (BlockGame.cellSize >> 1);
         }
 
-        int size = BlockGame.cellSize;
         if (count > 0) {
             String str = Integer.toString(count);
 
             // Digits start left of the tile centre and each one is placed 10 pixels further right,
             // the first already shifted by 10.
-            int x = tileX - ((size - 10) >> 1);
-            int y = tileY;
+            int x = tileX - ((BlockGame.cellSize - 10) >> 1);
 
             for (int i = 0; i < str.length(); i++) {
                 char c = str.charAt(i);
                 // add a letter for each digit of the number
                 BackgroundEffects.addLetter(x + textOffsetX + (i + 1) * 10,
-                                            y - GameResources.getLineHeight(1), 0L, c);
+                                            tileY - GameResources.getLineHeight(1), 0L, c);
             }
         }
 

@@ -42,10 +42,6 @@ public final class TutorialEvent {
      */
     public static byte loadedMessages = 0;
 
-    public TutorialEvent() {
-        int[] sa = {0, 0};
-    }
-
     public final String toString() {
         StringBuffer sb = new StringBuffer("");
 
