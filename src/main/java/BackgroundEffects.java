@@ -336,8 +336,8 @@ public final class BackgroundEffects
 	
 	public static final void drawEffects(Graphics graphics) 
 	{
-		// While a loading screen timer runs, the frame counter only advances every sixth call.
-		if (Mid.loadingScreen != null && Mid.loadingScreen.fastDropStart != 0L)
+		// While the game's fast drop runs, the frame counter only advances every sixth call.
+		if (Mid.game != null && Mid.game.fastDropStart != 0L)
 		{
 			if (BackgroundEffects.animTick < 5)
 				BackgroundEffects.animTick++;
@@ -1016,7 +1016,7 @@ public final class BackgroundEffects
 	
 	public static final void drawIntroIfReady(final Graphics graphics) 
 	{
-		if (Mid.loadingScreen == null || MainScreen.messageOpen || BlockGame.paused || BlockGame.bonusMode) 
+		if (Mid.game == null || MainScreen.messageOpen || BlockGame.paused || BlockGame.bonusMode) 
 		{
 			BlockGame.skipFrame = false;
 			return;

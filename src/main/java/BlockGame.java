@@ -2822,7 +2822,7 @@ public final class BlockGame implements Runnable {
 				if (GameView.waitUntilVisible()) {
 					GameView.visible = true;
 					GameView.currentTime();
-					Mid.loadingScreen.pauseGame();
+					Mid.game.pauseGame();
 					endFrame();
 					lastFrameMs = System.currentTimeMillis();
 					GameResources.stopSound();
@@ -2835,7 +2835,7 @@ public final class BlockGame implements Runnable {
 		try {
 			releaseAssets();
 			if (!Mid.destroyed) {
-				Mid.instance.restartGame();
+				Mid.instance.returnToMenu();
 			}
 		} catch (Throwable e) {
 		}
@@ -3177,7 +3177,7 @@ public final class BlockGame implements Runnable {
 		scriptPos = 0;
 		Mid.firstRun = false;
 		MainScreen.resetGame();
-		if (Mid.loadingScreen != null) {
+		if (Mid.game != null) {
 			introDone = true;
 		}
 		GameResources.playSound(1);

@@ -12,7 +12,7 @@ public final class GameView extends GameCanvas {
     public static int screenWidth;
     public static int screenHeight;
 
-    /** 0 = nothing to paint, 1 = Mid.loadingScreen, 2 = Mid.gameThread. */
+    /** 0 = nothing to paint, 1 = Mid.game, 2 = Mid.mainScreen. */
     private static int mode = 0;
 
     /** Counts painted frames. */
@@ -79,15 +79,15 @@ public final class GameView extends GameCanvas {
 		renderCount++;
 
         if (mode == 1) {
-	        if (Mid.loadingScreen == null) {
+	        if (Mid.game == null) {
 	            return;
 	        }
-            Mid.loadingScreen.paint(graphics);
+            Mid.game.paint(graphics);
 	    } else if (mode == 2) {
-	        if (Mid.gameThread == null) {
+	        if (Mid.mainScreen == null) {
 	            return;
 	        }
-	        Mid.gameThread.paint(graphics);
+	        Mid.mainScreen.paint(graphics);
 	    }
 
 		// Background effects are updated and drawn after the screen so they appear on top of it.
@@ -122,10 +122,10 @@ public final class GameView extends GameCanvas {
 
 		keyState |= GameResources.mapDigitKey(k);
 
-	    if (mode == 1 && Mid.loadingScreen != null) {
-            Mid.loadingScreen.onKey(k);
-	    } else if (mode == 2 && Mid.gameThread != null) {
-	        Mid.gameThread.handleKey(k);
+	    if (mode == 1 && Mid.game != null) {
+            Mid.game.onKey(k);
+	    } else if (mode == 2 && Mid.mainScreen != null) {
+	        Mid.mainScreen.handleKey(k);
 	    }
 	}
 
@@ -150,8 +150,8 @@ public final class GameView extends GameCanvas {
     	currentTime();
 
         // Hiding the canvas always pauses a running game.
-        if (Mid.loadingScreen != null) {
-            Mid.loadingScreen.pauseGame();
+        if (Mid.game != null) {
+            Mid.game.pauseGame();
         }
 	    GameResources.stopSound();
 	}
@@ -224,25 +224,25 @@ public final class GameView extends GameCanvas {
 
 		switch (v1) {
 		case 0x0505:
-			if (Mid.loadingScreen != null) {
-				Mid.loadingScreen.syncScore();
+			if (Mid.game != null) {
+				Mid.game.syncScore();
 			}
 			break;
 		case 0x0506:
-			if (Mid.loadingScreen != null) {
-				Mid.loadingScreen.scrollBuffer();
+			if (Mid.game != null) {
+				Mid.game.scrollBuffer();
 			}
 			break;
 		case 0x0507:
-			if (Mid.gameState != null) {
-				Mid.gameState.saveOptions();
+			if (Mid.resources != null) {
+				Mid.resources.saveOptions();
 			}
 			break;
 		case 0x0808:
-			if (Mid.gameState != null) {
-				Mid.gameState.deleteOptions();
+			if (Mid.resources != null) {
+				Mid.resources.deleteOptions();
 			}
-			if (Mid.loadingScreen != null) {
+			if (Mid.game != null) {
 				BlockGame.needsRedraw = true;
 				BlockGame.needLayout = true;
 			}

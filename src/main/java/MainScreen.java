@@ -104,7 +104,7 @@ public final class MainScreen implements Runnable {
 
     public static boolean running;
     private static int frameCount;
-    public static Thread gameThread;
+    public static Thread screenThread;
 
     private boolean topReached = false;
     private int scrollOffset;
@@ -146,7 +146,7 @@ public final class MainScreen implements Runnable {
         screenStart = System.currentTimeMillis();
 
         // The thread is created here but started only by startThread.
-        gameThread = new Thread(this);
+        screenThread = new Thread(this);
 
         running = true;
         // The soft-key strip is one line of font 1 less 2 px.
@@ -289,9 +289,9 @@ public final class MainScreen implements Runnable {
     }
 
     public final void startThread() {
-        gameThread = new Thread(this);
+        screenThread = new Thread(this);
         running = true;
-        gameThread.start();
+        screenThread.start();
     }
 
     // Bit 0x20 of the frame also overlays the eighth frame of the strip.
@@ -430,7 +430,7 @@ public final class MainScreen implements Runnable {
                 && !BackgroundEffects.isFading()) {
             continueAfterSplash();
         } else {
-            Mid.gameState.drawSplash();
+            Mid.resources.drawSplash();
         }
     }
 
@@ -719,7 +719,7 @@ public final class MainScreen implements Runnable {
 
     public static final void handleGlobalKey(int keyCode) {
         // With a start prompt pending, keyCodes[11] restores the saved game and keyCodes[12]
-        // starts a new one. Either way the loading screen follows.
+        // starts a new one. Either way the game follows.
         if (pendingStart && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
             pendingStart = false;
             GameResources.stopSound();
@@ -733,7 +733,7 @@ public final class MainScreen implements Runnable {
 
             screenState = 100;
             BackgroundEffects.fadeState = 3;
-            midlet.createLoadingScreen();
+            midlet.createGame();
             hideMessage();
             return;
         }
@@ -805,7 +805,7 @@ public final class MainScreen implements Runnable {
     private void handleMessageKey(int keyCode) {
         if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
             GameResources.languageIndex = selectedIndex[screenState];
-            Mid.gameState.loadText(false);
+            Mid.resources.loadText(false);
             resetGame();
             showHelpPrompt();
             return;
@@ -870,7 +870,7 @@ public final class MainScreen implements Runnable {
                     if (!Mid.firstRun) {
                         GameResources.stopSound();
                         setScreen((byte) 100);
-                        midlet.createLoadingScreen();
+                        midlet.createGame();
                         break;
                     }
                     pendingStart = true;
@@ -929,7 +929,7 @@ public final class MainScreen implements Runnable {
 
             if (GameResources.languageCount > 1) {
                 if (selectedIndex[screenState] == 1) {
-                    Mid.gameState.nextLanguage();
+                    Mid.resources.nextLanguage();
                 }
                 step++;
             }
@@ -964,7 +964,7 @@ public final class MainScreen implements Runnable {
 
         BackgroundEffects.titleImage = null;
 
-        gameThread = null;
+        screenThread = null;
         currentLines = null;
     }
 
@@ -1113,12 +1113,12 @@ public final class MainScreen implements Runnable {
                 BlockGame.startLevel();
                 startingGame = true;
                 screenState = 100;
-                midlet.createLoadingScreen();
+                midlet.createGame();
 
             } else {
                 try {
                     if (selectedIndex[screenState] != 0) {
-                        setTextBlock(Mid.gameState.readTextBlock(3, selectedIndex[screenState] - 1),
+                        setTextBlock(Mid.resources.readTextBlock(3, selectedIndex[screenState] - 1),
                                 menuMargin, itemBoxHeights[screenState] + 2, wrapWidth,
                                 GameView.screenHeight - itemBoxHeights[screenState] - (lineGap << 1), false);
                         setTextMode(true);
@@ -1223,7 +1223,7 @@ public final class MainScreen implements Runnable {
         }
 
         if (previousState == 102) {
-            Mid.gameState.clearSplash();
+            Mid.resources.clearSplash();
             Mid.canvas.updateSize();
         }
 
@@ -1282,7 +1282,7 @@ public final class MainScreen implements Runnable {
                 GameResources.soundDisabled = false;
                 break;
             case 102:
-                Mid.gameState.loadSplash();
+                Mid.resources.loadSplash();
 
                 screenStart = System.currentTimeMillis();
                 break;
@@ -1353,8 +1353,8 @@ public final class MainScreen implements Runnable {
     }
 
     public static final void paintSoftKeys(Graphics graphics) {
-        // With a loading screen present, the soft-key strip is cleared to black first.
-        if (Mid.loadingScreen != null) {
+        // With a game present, the soft-key strip is cleared to black first.
+        if (Mid.game != null) {
             graphics.setColor(0);
             graphics.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
             graphics.fillRect(0, GameView.screenHeight - edgeMargin, GameView.screenWidth,
@@ -2044,8 +2044,8 @@ public final class MainScreen implements Runnable {
     }
 
     private String loadRecordText() throws Throwable {
-        if (Mid.gameState != null) {
-            return Mid.gameState.readTextBlock(7, 0);
+        if (Mid.resources != null) {
+            return Mid.resources.readTextBlock(7, 0);
         }
         return "";
     }
@@ -2064,7 +2064,7 @@ public final class MainScreen implements Runnable {
     private void continueAfterSplash() {
         // The language screen comes first only when the game allows it and more than one language
         // exists; otherwise the help prompt shows.
-        if (Mid.gameState.enabled && GameResources.languageCount > 1) {
+        if (Mid.resources.enabled && GameResources.languageCount > 1) {
             setScreen((byte) 5);
             return;
 
@@ -2074,14 +2074,14 @@ public final class MainScreen implements Runnable {
     }
 
     public static final void resetGame() {
-        if (Mid.gameState != null) {
-            Mid.gameState.saveOptions();
+        if (Mid.resources != null) {
+            Mid.resources.saveOptions();
         }
     }
 
-    public static final void requestLoadingScreen() {
-        if (Mid.gameState != null) {
-            midlet.createLoadingScreen();
+    public static final void requestGame() {
+        if (Mid.resources != null) {
+            midlet.createGame();
         }
     }
 }

@@ -13,11 +13,11 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class Mid extends MIDlet
 {
 
-    public static GameResources gameState = null;
+    public static GameResources resources = null;
     public static Mid instance;
     public static Display display;
-    public static MainScreen gameThread = null;
-    public static BlockGame loadingScreen = null;
+    public static MainScreen mainScreen = null;
+    public static BlockGame game = null;
     public static boolean started;
     public static boolean loaded;
     public static boolean running;
@@ -49,18 +49,18 @@ public final class Mid extends MIDlet
     private void initGame()
     {
         BackgroundEffects.init();
-        gameState = new GameResources();
-        gameState.loadLayout();
-        gameState.loadOptions();
-        gameState.enabled = gameState.loadLanguages();
-        if(gameState.enabled)
-            gameState.loadAllLanguageLabels();
-        gameState.loadText(true);
-        gameThread = new MainScreen(this, false);
+        resources = new GameResources();
+        resources.loadLayout();
+        resources.loadOptions();
+        resources.enabled = resources.loadLanguages();
+        if(resources.enabled)
+            resources.loadAllLanguageLabels();
+        resources.loadText(true);
+        mainScreen = new MainScreen(this, false);
         MainScreen.screenStart = System.currentTimeMillis();
         GameView.setMenuMode();
         Mid.canvas.updateSize();
-        MainScreen.gameThread.start();
+        MainScreen.screenThread.start();
     }
 
     /**
@@ -79,24 +79,24 @@ public final class Mid extends MIDlet
     }
 
     /**
-     * The loading screen is released before a new MainScreen is built, so both never hold assets
-     * together; callers must ensure loadingScreen is non-null, since a null here is swallowed and
+     * The game is released before a new MainScreen is built, so both never hold assets
+     * together; callers must ensure game is non-null, since a null here is swallowed and
      * no new screen starts.
      */
-    public final void restartGame()
+    public final void returnToMenu()
     {
         try
         {
-            loadingScreen.releaseAssets();
-            loadingScreen = null;
+            game.releaseAssets();
+            game = null;
             GameView.setMenuMode();
-            gameThread = new MainScreen(this, true);
-            gameThread.startThread();
+            mainScreen = new MainScreen(this, true);
+            mainScreen.startThread();
             // The intro flag is consumed once: the screen jumps to state 7 and the flag is cleared
             // so a later restart does not repeat it.
             if(GameResources.introShown)
             {
-                gameThread.setScreen((byte)7);
+                mainScreen.setScreen((byte)7);
                 GameResources.introShown = false;
             }
         }
@@ -107,16 +107,16 @@ public final class Mid extends MIDlet
      * Any running main screen is disposed first so only one of MainScreen and BlockGame is active
      * at a time.
      */
-    public final void createLoadingScreen()
+    public final void createGame()
     {
-        if(gameThread != null)
+        if(mainScreen != null)
         {
-            gameThread.releaseAssets();
-            gameThread = null;
+            mainScreen.releaseAssets();
+            mainScreen = null;
         }
         try
         {
-            loadingScreen = new BlockGame(null);
+            game = new BlockGame(null);
         }
         catch(Throwable t)
         {
@@ -153,7 +153,7 @@ public final class Mid extends MIDlet
         try
         {
             destroyed = true;
-            if(loadingScreen != null)
+            if(game != null)
             {
                 // Setting exiting and a pending render with running false lets the BlockGame loop
                 // wake and leave on its next pass.
@@ -161,10 +161,10 @@ public final class Mid extends MIDlet
                 BlockGame.renderPending = true;
                 BlockGame.running = false;
             }
-            if(gameThread != null)
+            if(mainScreen != null)
             {
                 MainScreen.running = false;
-                gameThread = null;
+                mainScreen = null;
             }
         }
         catch(Throwable t)

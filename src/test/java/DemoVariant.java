@@ -12,7 +12,7 @@ public class DemoVariant {
         GameTest.play();
         TutorialTest.keys("#55*");
         Phone.waitForScreen(7);
-        assertNull(Mid.loadingScreen);
+        assertNull(Mid.game);
         assertEquals("The demo ends after level 2. Get the full game?", GameResources.demoMessage);
         assertTrue(MainScreen.currentLines[0].startsWith("The demo ends"));
     }

@@ -17,19 +17,19 @@ public class GameTest {
     static Object get(String name) throws Exception {
         Field f = BlockGame.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(Mid.loadingScreen);
+        return f.get(Mid.game);
     }
 
     static void set(String name, int value) throws Exception {
         Field f = BlockGame.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.setInt(Mid.loadingScreen, value);
+        f.setInt(Mid.game, value);
     }
 
     static void call(String name) throws Exception {
         Method m = BlockGame.class.getDeclaredMethod(name);
         m.setAccessible(true);
-        m.invoke(Mid.loadingScreen);
+        m.invoke(Mid.game);
     }
 
     static byte[] cells() throws Exception {
@@ -70,17 +70,17 @@ public class GameTest {
         }
         Phone.waitFor("the game", new Phone.Condition() {
             public boolean holds() {
-                return Mid.loadingScreen != null && BlockGame.phase == 1 && !Mid.loadingScreen.countdownActive;
+                return Mid.game != null && BlockGame.phase == 1 && !Mid.game.countdownActive;
             }
         });
     }
 
     @Before
     public void inGame() {
-        if (Mid.gameThread == null && Mid.loadingScreen == null) {
+        if (Mid.mainScreen == null && Mid.game == null) {
             Phone.toMainMenu();
         }
-        if (Mid.loadingScreen == null) {
+        if (Mid.game == null) {
             Phone.waitForScreen(0);
             play();
         }
@@ -89,8 +89,8 @@ public class GameTest {
 
     @Test
     public void a_swapLinesUpThreeThatClearAndScore() throws Exception {
-        assertEquals(1, Mid.loadingScreen.level);
-        assertEquals(300, Mid.loadingScreen.nextLevelScore);
+        assertEquals(1, Mid.game.level);
+        assertEquals(300, Mid.game.nextLevelScore);
         board(new int[]{2, 3, 4, 5, 2, 3}, new int[][]{{1, 2, 1, 1, 3, 4}});
         set("cursorCol", 0);
         set("cursorRow", 1);
@@ -152,9 +152,9 @@ public class GameTest {
         BlockGame.renderPending = true;
         ((int[]) get("stats"))[0] = 850;
         call("tick");
-        assertEquals(BlockGame.levelForScore(850), Mid.loadingScreen.level);
-        assertEquals(1650, Mid.loadingScreen.nextLevelScore);
-        assertEquals(290, Mid.loadingScreen.pace);
+        assertEquals(BlockGame.levelForScore(850), Mid.game.level);
+        assertEquals(1650, Mid.game.nextLevelScore);
+        assertEquals(290, Mid.game.pace);
         ((int[]) get("stats"))[0] = 0;
     }
 
@@ -198,7 +198,7 @@ public class GameTest {
                 rows[r][c] = 1 + (r + c) % 2;
             }
         }
-        Mid.loadingScreen.pace = 20;
+        Mid.game.pace = 20;
         board(new int[]{3, 4, 3, 4, 3, 4}, rows);
         Phone.waitFor("game over", new Phone.Condition() {
             public boolean holds() {
@@ -209,12 +209,12 @@ public class GameTest {
         int scored = score();
         assertEquals(scored, MainScreen.topScores[0]);
         MainScreen.topScores[0] = -1;
-        Mid.gameState.loadOptions();
+        Mid.resources.loadOptions();
         assertEquals(scored, MainScreen.topScores[0]);
         // the right soft key fades back to the main menu, whose scores show the game
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(0);
-        assertNull(Mid.loadingScreen);
+        assertNull(Mid.game);
         MainScreen.selectedIndex[0] = 1;
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(3);
@@ -235,7 +235,7 @@ public class GameTest {
         assertTrue(MainScreen.messageOpen);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(0);
-        assertNull(Mid.loadingScreen);
+        assertNull(Mid.game);
         assertTrue(MainScreen.playTimeMs > played);
     }
 

@@ -13,7 +13,7 @@ public class MenuTest {
 
     @Before
     public void onMainMenu() {
-        if (Mid.gameThread == null) {
+        if (Mid.mainScreen == null) {
             Phone.toMainMenu();
         }
         // after a failed test: close its dialog and go back
@@ -120,7 +120,7 @@ public class MenuTest {
         GameResources.volumeIndex = 2;
         back();
         GameResources.volumeIndex = 0;
-        Mid.gameState.loadOptions();
+        Mid.resources.loadOptions();
         assertEquals(2, GameResources.volumeIndex);
     }
 
@@ -147,18 +147,18 @@ public class MenuTest {
         assertTrue(lines(), lines().contains("A block-swapping puzzle"));
         Field scrollY = MainScreen.class.getDeclaredField("scrollY");
         scrollY.setAccessible(true);
-        assertEquals(0, scrollY.getInt(Mid.gameThread));
+        assertEquals(0, scrollY.getInt(Mid.mainScreen));
         Mid.canvas.keyPressed(Phone.DOWN);
         Phone.pause(400);
         Mid.canvas.keyReleased(Phone.DOWN);
-        int scrolled = scrollY.getInt(Mid.gameThread);
+        int scrolled = scrollY.getInt(Mid.mainScreen);
         assertTrue("scrolled " + scrolled, scrolled < 0);
         Phone.pause(200);
-        assertEquals(scrolled, scrollY.getInt(Mid.gameThread));
+        assertEquals(scrolled, scrollY.getInt(Mid.mainScreen));
         Mid.canvas.keyPressed(Phone.UP);
         Phone.pause(400);
         Mid.canvas.keyReleased(Phone.UP);
-        assertEquals(0, scrollY.getInt(Mid.gameThread));
+        assertEquals(0, scrollY.getInt(Mid.mainScreen));
         back();
     }
 

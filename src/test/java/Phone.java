@@ -21,7 +21,7 @@ public final class Phone {
         }
         waitFor("the title card", new Condition() {
             public boolean holds() {
-                return Mid.gameThread != null;
+                return Mid.mainScreen != null;
             }
         });
     }
@@ -47,7 +47,7 @@ public final class Phone {
     public static void waitForScreen(final int state) {
         waitFor("screen " + state, new Condition() {
             public boolean holds() {
-                return Mid.gameThread != null && MainScreen.screenState == state && !BackgroundEffects.isFading();
+                return Mid.mainScreen != null && MainScreen.screenState == state && !BackgroundEffects.isFading();
             }
         });
     }

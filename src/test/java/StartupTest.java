@@ -28,10 +28,10 @@ public class StartupTest {
         assertEquals("Play", GameResources.uiTexts[16]);
         assertEquals(7, MainScreen.itemCounts[0]);
         // the chosen language is saved, so a later start skips the language list
-        assertNotNull(Mid.gameState.loadRecord("opt"));
+        assertNotNull(Mid.resources.loadRecord("opt"));
         GameResources.languageIndex = -1;
-        Mid.gameState.loadOptions();
-        assertFalse(Mid.gameState.loadLanguages());
+        Mid.resources.loadOptions();
+        assertFalse(Mid.resources.loadLanguages());
     }
 
     static Object font(String name) throws Exception {
@@ -59,6 +59,6 @@ public class StartupTest {
         ((byte[]) font("charWidths"))[0] = -1;
         ((byte[][]) font("kerningTables"))[0] = new byte[]{4, 9};
         assertEquals(GameResources.measureText(0, "B"), GameResources.measureText(0, "b"));
-        Mid.gameState.loadFont();
+        Mid.resources.loadFont();
     }
 }

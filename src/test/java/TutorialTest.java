@@ -14,7 +14,7 @@ public class TutorialTest {
 
     @Before
     public void started() {
-        if (Mid.gameThread == null && Mid.loadingScreen == null) {
+        if (Mid.mainScreen == null && Mid.game == null) {
             Phone.toMainMenu();
         }
     }
@@ -22,7 +22,7 @@ public class TutorialTest {
     static int score() throws Exception {
         Field f = BlockGame.class.getDeclaredField("stats");
         f.setAccessible(true);
-        return ((int[]) f.get(Mid.loadingScreen))[0];
+        return ((int[]) f.get(Mid.game))[0];
     }
 
     static String waitForMessage() {
@@ -53,7 +53,7 @@ public class TutorialTest {
         assertEquals(GameResources.helpTexts[25], waitForMessage());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(1);
-        assertNull(Mid.loadingScreen);
+        assertNull(Mid.game);
         assertFalse(BlockGame.bonusMode);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(0);
@@ -101,14 +101,14 @@ public class TutorialTest {
         MainScreen.statCombos = 3;
         MainScreen.playTimeMs = 123456L;
         Mid.firstRun = false;
-        Mid.gameState.saveOptions();
+        Mid.resources.saveOptions();
         GameResources.volumeIndex = 0;
         GameResources.languageIndex = 0;
         MainScreen.topScores = new int[5];
         MainScreen.totalScore = MainScreen.statPieces = MainScreen.statRows = MainScreen.statCombos = 0;
         MainScreen.playTimeMs = 0L;
         Mid.firstRun = true;
-        Mid.gameState.loadOptions();
+        Mid.resources.loadOptions();
         assertEquals(2, GameResources.volumeIndex);
         assertEquals(1, GameResources.languageIndex);
         assertArrayEquals(new int[]{900, 400, 100, 0, 0}, MainScreen.topScores);
@@ -131,11 +131,11 @@ public class TutorialTest {
     public void d_cheatCodesReachTheirMembers() throws Exception {
         Phone.waitForScreen(0);
         GameTest.play();
-        assertEquals(1, Mid.loadingScreen.level);
+        assertEquals(1, Mid.game.level);
         keys("#55*");
         Phone.waitFor("the next level", new Phone.Condition() {
             public boolean holds() {
-                return Mid.loadingScreen.level == 2;
+                return Mid.game.level == 2;
             }
         });
         BlockGame.renderPending = true;
@@ -147,9 +147,9 @@ public class TutorialTest {
         assertEquals(2, GameTest.cells()[6]);
         assertEquals(0, GameTest.cells()[12]);
         keys("#88*");
-        assertNull(Mid.gameState.loadRecord("opt"));
+        assertNull(Mid.resources.loadRecord("opt"));
         keys("#57*");
-        assertNotNull(Mid.gameState.loadRecord("opt"));
+        assertNotNull(Mid.resources.loadRecord("opt"));
         // any other key ends a sequence, and that key is not taken by it
         keys("#5");
         Phone.press(Phone.LEFT_SOFT);
