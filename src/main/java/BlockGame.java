@@ -94,12 +94,12 @@ public final class BlockGame implements Runnable {
 	private boolean isStepping = false;
 	private boolean wasStepping = false;
 	public static boolean renderPending = false;
-	private int lifeTicks = 0;
-	private int effectLifeTicks = 0;
+	private int scorePopupTicks = 0;
+	private int chainPopupTicks = 0;
 	private int nextSerial = 1;
 	private Vector comboQueue = null;
-	private Vector effects = null;
-	private Vector cascades = null;
+	private Vector chainPopups = null;
+	private Vector scorePopups = null;
 
 	private int bonusTicks = 0;
 	private boolean pendingReset = false;
@@ -389,7 +389,7 @@ public final class BlockGame implements Runnable {
 	}
 
 	/**
-	 * Puts the board into a fresh game: counters, timers, the RNG seed, the effect lists and a
+	 * Puts the board into a fresh game: counters, timers, the RNG seed, the popup lists and a
 	 * newly filled board. It holds syncLock, so the game thread never sees a half-reset board.
 	 */
 	private void resetGame() {
@@ -403,8 +403,8 @@ public final class BlockGame implements Runnable {
 			tickCounter = 0;
 			quietTimer = 0;
 			bonusTicks = 0;
-			lifeTicks = 60;
-			effectLifeTicks = 60;
+			scorePopupTicks = 60;
+			chainPopupTicks = 60;
 			nextSerial = 1;
 			idleTicks = 0;
 			dropDelay = 125;
@@ -425,8 +425,8 @@ public final class BlockGame implements Runnable {
 			hasClearing = false;
 			boardChanged = true;
 			renderPending = false;
-			cascades = resetList(cascades);
-			effects = resetList(effects);
+			scorePopups = resetList(scorePopups);
+			chainPopups = resetList(chainPopups);
 			comboQueue = resetList(comboQueue);
 			scrollOffset = 0;
 			cursorCol = 2;
@@ -794,7 +794,7 @@ public final class BlockGame implements Runnable {
 			drawCount++;
 			int matched = 0;
 			int scored = 0;
-			Tile2 cascade = null;
+			ScorePopup scorePopup = null;
 			for (int pass = 0; pass < 2; pass++) {
 				int startRow, endRow, startCol, endCol, stepSize;
 				if (pass == 0) {
@@ -867,17 +867,17 @@ public final class BlockGame implements Runnable {
 							pieceTotal += points;
 							scored += points;
 							if (flagged) {
-								effects.addElement(new Tile(tickCounter, runStart));
-								peekEffect(-1).value = ++nextSerial;
+								chainPopups.addElement(new ChainPopup(tickCounter, runStart));
+								peekChainPopup(-1).value = ++nextSerial;
 							}
-							if (cascade == null) {
-								cascade = new Tile2(tickCounter);
+							if (scorePopup == null) {
+								scorePopup = new ScorePopup(tickCounter);
 							}
 							// Points per cell are 10 times the level; a 3-run at level 2 adds 60.
-							cascade.addCount(level * 10 * points);
-							cascade.setCells(runStart, runEnd);
+							scorePopup.addCount(level * 10 * points);
+							scorePopup.setCells(runStart, runEnd);
 							if (cells[origin] == 6) {
-								cascade.mark();
+								scorePopup.mark();
 							}
 						}
 					}
@@ -890,13 +890,13 @@ public final class BlockGame implements Runnable {
 				} else {
 					stats[scored]++;
 				}
-				cascades.insertElementAt(cascade, 0);
+				scorePopups.insertElementAt(scorePopup, 0);
 				Accumulator combo = peekCombo(0);
 				if (combo == null) {
 					combo = new Accumulator(tickCounter);
 					comboQueue.insertElementAt(combo, 0);
 				}
-				combo.add(cascade.count);
+				combo.add(scorePopup.count);
 				combo.multiplier = nextSerial;
 				boolean anyColumn = false;
 				for (int col = 0; col < clearedColumns.length; col++) {
@@ -1095,15 +1095,15 @@ public final class BlockGame implements Runnable {
 		return (Accumulator) comboQueue.elementAt(index);
 	}
 
-	private Tile2 peekCascade(int index) {
-		return (Tile2) cascades.elementAt(index);
+	private ScorePopup peekScorePopup(int index) {
+		return (ScorePopup) scorePopups.elementAt(index);
 	}
 
-	private Tile peekEffect(int index) {
+	private ChainPopup peekChainPopup(int index) {
 		if (index == -1) {
-			return (Tile) effects.lastElement();
+			return (ChainPopup) chainPopups.lastElement();
 		}
-		return (Tile) effects.elementAt(index);
+		return (ChainPopup) chainPopups.elementAt(index);
 	}
 
 	/**
@@ -1819,11 +1819,11 @@ public final class BlockGame implements Runnable {
 					cells[col] = randomCell(col, true);
 				}
 			}
-			for (int k = 0; k < effects.size(); k++) {
-				peekEffect(k).increment();
+			for (int k = 0; k < chainPopups.size(); k++) {
+				peekChainPopup(k).advance();
 			}
-			for (int k = 0; k < cascades.size(); k++) {
-				peekCascade(k).advance();
+			for (int k = 0; k < scorePopups.size(); k++) {
+				peekScorePopup(k).advance();
 			}
 			scrollOffset = 0;
 			pendingReset = false;
@@ -2346,7 +2346,7 @@ public final class BlockGame implements Runnable {
 	}
 
 	/**
-	 * Draws cells that changed or are animating, then cascades, effects, cursor and debug text, in
+	 * Draws cells that changed or are animating, then the popups, cursor and debug text, in
 	 * board coordinates translated by the scroll.
 	 */
 	private void drawBoard() {
@@ -2505,29 +2505,29 @@ public final class BlockGame implements Runnable {
 			}
 		}
 		gfx.setClip(-baseX, -topY, GameView.screenWidth, GameView.screenHeight);
-		for (int k = 0; k < cascades.size(); k++) {
-			Tile2 cascade = peekCascade(k);
-			if (tickCounter - cascade.index < lifeTicks) {
+		for (int k = 0; k < scorePopups.size(); k++) {
+			ScorePopup scorePopup = peekScorePopup(k);
+			if (tickCounter - scorePopup.startTick < scorePopupTicks) {
 				if (demoMode) {
-					cascade.draw(0, true);
+					scorePopup.draw(0, true);
 				} else {
-					cascade.draw(boardX - instance.boardX, false);
+					scorePopup.draw(boardX - instance.boardX, false);
 				}
 			} else {
 				// Expired entries are removed while iterating.
-				cascades.removeElementAt(k--);
+				scorePopups.removeElementAt(k--);
 			}
 		}
-		for (int k = 0; k < effects.size(); k++) {
-			Tile effect = peekEffect(k);
-			if (tickCounter - effect.slot < effectLifeTicks) {
+		for (int k = 0; k < chainPopups.size(); k++) {
+			ChainPopup chainPopup = peekChainPopup(k);
+			if (tickCounter - chainPopup.startTick < chainPopupTicks) {
 				if (demoMode) {
-					effect.draw(0, true);
+					chainPopup.draw(0, true);
 				} else {
-					effect.draw(boardX - instance.boardX, false);
+					chainPopup.draw(boardX - instance.boardX, false);
 				}
 			} else {
-				effects.removeElementAt(k--);
+				chainPopups.removeElementAt(k--);
 			}
 		}
 		gfx.translate(-baseX, -topY);
@@ -2864,17 +2864,17 @@ public final class BlockGame implements Runnable {
 			script.removeAllElements();
 			script = null;
 		}
-		if (null != cascades) {
-			cascades.removeAllElements();
-			cascades = null;
+		if (null != scorePopups) {
+			scorePopups.removeAllElements();
+			scorePopups = null;
 		}
 		if (null != comboQueue) {
 			comboQueue.removeAllElements();
 			comboQueue = null;
 		}
-		if (null != effects) {
-			effects.removeAllElements();
-			effects = null;
+		if (null != chainPopups) {
+			chainPopups.removeAllElements();
+			chainPopups = null;
 		}
 
 		redrawFlags = null;

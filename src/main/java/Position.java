@@ -13,7 +13,7 @@ public final class Position {
     public boolean halfStep;
 
     /**
-     * Column and row of -1 mark an unplaced position; Tile2.setCells tests the column for this.
+     * Column and row of -1 mark an unplaced position; ScorePopup.setCells tests the column for this.
      */
     public Position() {
         column = -1;

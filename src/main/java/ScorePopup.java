@@ -1,50 +1,50 @@
 /**
- * A numbered tile on the board. Its count is drawn as digits at the tile's grid position.
+ * Points won by a match. Its count is drawn as digits at the match's grid position.
  */
-public final class Tile2 {
-    /** The index this tile was created with. */
-    public int index;
-    /** The number drawn on this tile; nothing is drawn while it is 0. */
+public final class ScorePopup {
+    /** The tick this popup was created at. */
+    public int startTick;
+    /** The number drawn on this popup; nothing is drawn while it is 0. */
     public int count;
 
     /** Set by mark(). */
     private boolean marked;
     /**
-     * Tile's position in the game grid. If position.halfStep is set, the tile is drawn
+     * Popup's position in the game grid. If position.halfStep is set, the popup is drawn
      * half a cell lower.
      */
     private Position position = new Position();
-    /** True once the tile has been drawn; later draw calls do nothing. */
+    /** True once the popup has been drawn; later draw calls do nothing. */
     private boolean drawn = false;
     /** Suppresses the warning sound when set. */
     private boolean warned;
 
     /**
-     * Create a new tile.
+     * Create a new popup.
      */
-    public Tile2(int newIndex) {
-        index = newIndex;
+    public ScorePopup(int tick) {
+        startTick = tick;
         marked = false;
         count = 0;
         warned = false;
     }
 
     /**
-     * Moves the tile one row up.
+     * Moves the popup one row up.
      */
     public final void advance() {
         position.row++;
     }
 
     /**
-     * Marks the tile.
+     * Marks the popup.
      */
     public final void mark() {
         marked = true;
     }
 
     /**
-     * Adds n to the number shown on this tile.
+     * Adds n to the number shown on this popup.
      */
     public final void addCount(int n) {
         count += n;
@@ -63,12 +63,12 @@ public final class Tile2 {
         p1.halfStep = rowsum % 2 == 1;
     }
 
-    // Cells are numbered row * 6 + column. The first call places the tile between the two cells,
+    // Cells are numbered row * 6 + column. The first call places the popup between the two cells,
     // later calls move it halfway towards the middle of the two cells.
     public final void setCells(int first, int second) {
         Position temp, movingCell;
 
-        // A column of -1 comes from the no-argument Position constructor and means the tile has
+        // A column of -1 comes from the no-argument Position constructor and means the popup has
         // not been placed yet.
         if (position.column == -1) {
             // no previous position
@@ -77,7 +77,7 @@ public final class Tile2 {
             temp = new Position(second % 6, second / 6);
             blend(position, temp);
         } else {
-            // The midpoint of the two cells is computed into a scratch Position so the tile's own
+            // The midpoint of the two cells is computed into a scratch Position so the popup's own
             // position is blended towards it, moving only half the remaining way per call.
             movingCell = new Position(first % 6, first / 6);
             temp = new Position(second % 6, second / 6);
@@ -86,48 +86,48 @@ public final class Tile2 {
         }
     }
 
-    // Draw the number of a single tile. Only the first call has any effect.
-    public final void draw(int textOffsetX, boolean allTilesDrawn) {
+    // Draw the number of a single popup. Only the first call has any effect.
+    public final void draw(int textOffsetX, boolean withSound) {
         if (drawn) {
-            // don't draw tiles that we've already drawn
+            // don't draw popups that we've already drawn
             return;
         }
 
-        // The sound only plays when no countdown is running, the game is not paused and every tile
-        // has been drawn; warned is never set here, so it does not stop repeats by itself.
-        if (!MainScreen.messageOpen && !BlockGame.paused && allTilesDrawn && !warned) {
+        // The sound only plays when no countdown is running, the game is not paused and withSound
+        // is set; warned is never set here, so it does not stop repeats by itself.
+        if (!MainScreen.messageOpen && !BlockGame.paused && withSound && !warned) {
             // play warning sound
             GameResources.playSound(3);
         }
 
-        // pixel coordinates of the tile:
-        int tileX = BlockGame.halfCell +
+        // pixel coordinates of the popup:
+        int popupX = BlockGame.halfCell +
                     (position.column * BlockGame.cellSize);
         // Rows count from the bottom, so the row is flipped: row 0 lands at the last screen row.
-        int tileY = BlockGame.halfCell +
+        int popupY = BlockGame.halfCell +
                     (BlockGame.boardRows - position.row - 1) * BlockGame.cellSize;
 
         if (position.halfStep) {
-            // the tile is currently in a half step
-            tileY += (BlockGame.cellSize >> 1);
+            // the popup is currently in a half step
+            popupY += (BlockGame.cellSize >> 1);
         }
 
         if (count > 0) {
             String str = Integer.toString(count);
 
-            // Digits start left of the tile centre and each one is placed 10 pixels further right,
+            // Digits start left of the popup centre and each one is placed 10 pixels further right,
             // the first already shifted by 10.
-            int x = tileX - ((BlockGame.cellSize - 10) >> 1);
+            int x = popupX - ((BlockGame.cellSize - 10) >> 1);
 
             for (int i = 0; i < str.length(); i++) {
                 char c = str.charAt(i);
                 // add a letter for each digit of the number
                 BackgroundEffects.addLetter(x + textOffsetX + (i + 1) * 10,
-                                            tileY - GameResources.getLineHeight(1), 0L, c);
+                                            popupY - GameResources.getLineHeight(1), 0L, c);
             }
         }
 
-        // Set even when count is 0, so an empty tile also stops further draws.
+        // Set even when count is 0, so an empty popup also stops further draws.
         drawn = true;
     }
 }
