@@ -835,14 +835,14 @@ public final class BackgroundEffects
 		pixels[count - width - 1] = 0xFFFFFF;
 	}
 	
-	public static final void drawCell(Graphics graphics, int x, int y, int abs, int cellValue) 
+	public static final void drawCell(Graphics graphics, int x, int y, int blinkPhase, int cellValue) 
 	{
 		if (cellValue >= 10 && cellValue <= 21) 
 		{
 			return;
 		}
-		// Even abs draws a black cell, giving a blink across successive values.
-		if (abs % 2 == 0) 
+		// An even blinkPhase draws a black cell, giving a blink across successive values.
+		if (blinkPhase % 2 == 0) 
 		{
 			graphics.setClip(x, y, BlockGame.cellSize, BlockGame.cellSize);
 			graphics.setColor(0);

@@ -1692,12 +1692,12 @@ public final class GameResources implements PlayerListener {
 		}
 	}
 
-	public static final void drawTextTopCenter(int font_id, String s, int x, int y) {
-		drawText(font_id, s, x, y, Graphics.TOP | Graphics.HCENTER);
+	public static final void drawTextTopCenter(int fontId, String s, int x, int y) {
+		drawText(fontId, s, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
-	public static final void drawTextTop(int font_id, String s, int x, int y, int anchor) {
-		drawText(font_id, s, x, y, anchor | Graphics.TOP);
+	public static final void drawTextTop(int fontId, String s, int x, int y, int anchor) {
+		drawText(fontId, s, x, y, anchor | Graphics.TOP);
 	}
 
 	public static final void drawHeaderBar(int y, final int height) {

@@ -218,11 +218,11 @@ public final class GameView extends GameCanvas {
 		return false;
 	}
 
-	public final boolean applyCheat(int v1, int v2) {
+	public final boolean applyCheat(int code, int step) {
 		// Only a complete sequence of two digits and '*' is applied.
-		if (v2 != 3) return false;
+		if (step != 3) return false;
 
-		switch (v1) {
+		switch (code) {
 		case 0x0505:
 			if (Mid.game != null) {
 				Mid.game.syncScore();
