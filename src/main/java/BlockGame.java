@@ -1388,9 +1388,9 @@ public final class BlockGame implements Runnable {
 			return;
 		}
 		if (paused) {
-			if (key != Canvas.KEY_NUM2 && key != GameResources.layoutData[7]) {
-				if (key != Canvas.KEY_NUM8 && key != GameResources.layoutData[8]) {
-					if (key == GameResources.layoutData[11] || key == Canvas.KEY_NUM5 || key == GameResources.layoutData[3]) {
+			if (key != Canvas.KEY_NUM2 && key != GameResources.keyCodes[7]) {
+				if (key != Canvas.KEY_NUM8 && key != GameResources.keyCodes[8]) {
+					if (key == GameResources.keyCodes[11] || key == Canvas.KEY_NUM5 || key == GameResources.keyCodes[3]) {
 						menuSelect();
 					}
 					return;
@@ -1413,10 +1413,10 @@ public final class BlockGame implements Runnable {
 				script.size();
 			}
 			if (MainScreen.extraFlag) {
-				if (key != GameResources.layoutData[11] && key != GameResources.layoutData[12]) {
+				if (key != GameResources.keyCodes[11] && key != GameResources.keyCodes[12]) {
 					return;
 				}
-				if (key == GameResources.layoutData[11]) {
+				if (key == GameResources.keyCodes[11]) {
 					hideDialogs();
 					phase = 0;
 					MainScreen.extraFlag = false;
@@ -1428,13 +1428,13 @@ public final class BlockGame implements Runnable {
 				MainScreen.hideMessage();
 				return;
 			}
-			if (key == GameResources.layoutData[11] || key == GameResources.layoutData[12]) {
+			if (key == GameResources.keyCodes[11] || key == GameResources.keyCodes[12]) {
 				if (tutorialShown) {
 					BackgroundEffects.resetFade();
 					tutorialShown = false;
 				}
 				if (restartConfirm) {
-					if (key == GameResources.layoutData[11]) {
+					if (key == GameResources.keyCodes[11]) {
 						startLevel();
 						restartConfirm = false;
 						MainScreen.dismissMessage();
@@ -1450,7 +1450,7 @@ public final class BlockGame implements Runnable {
 					if (scriptPos >= script.size()) {
 						if (MainScreen.startingGame) {
 							MainScreen.startingGame = false;
-							if (key == GameResources.layoutData[12]) {
+							if (key == GameResources.keyCodes[12]) {
 								endSession();
 							} else {
 								gameOver();
@@ -1464,7 +1464,7 @@ public final class BlockGame implements Runnable {
 				}
 				if (quitConfirm) {
 					quitConfirm = false;
-					if (key != GameResources.layoutData[11]) {
+					if (key != GameResources.keyCodes[11]) {
 						needsRedraw = true;
 						needLayout = true;
 						BackgroundEffects.clearFrame();
@@ -1488,7 +1488,7 @@ public final class BlockGame implements Runnable {
 				}
 				if (pendingMenu) {
 					pendingMenu = false;
-					if (key == GameResources.layoutData[11]) {
+					if (key == GameResources.keyCodes[11]) {
 						MainScreen.hideMessage();
 						gameOver();
 						return;
@@ -1501,7 +1501,7 @@ public final class BlockGame implements Runnable {
 			}
 			return;
 		}
-		if (key == GameResources.layoutData[11] && !isBonusActive()) {
+		if (key == GameResources.keyCodes[11] && !isBonusActive()) {
 			pauseGame();
 		}
 		if (bonusMode) {

@@ -26,9 +26,9 @@ public final class GameResources implements PlayerListener {
 	public static GameResources instance;
 
 	/**
-	 * data read from the layout file /l
+	 * key codes read from the layout file /l
 	 */
-	public static final byte layoutData[] = new byte[15];
+	public static final byte keyCodes[] = new byte[15];
 
 	/**
 	 * the sound volume levels
@@ -295,11 +295,11 @@ public final class GameResources implements PlayerListener {
 		try {
 			input = new DataInputStream(inputStream);
 			input.readShort();
-			input.readFully(layoutData);
+			input.readFully(keyCodes);
 
 			// Slots 11 and 12 start out as copies of the first two layout values.
-			layoutData[11] = layoutData[0];
-			layoutData[12] = layoutData[1];
+			keyCodes[11] = keyCodes[0];
+			keyCodes[12] = keyCodes[1];
 			// The layout file holds the font image count, and images are sized with no extra
 			// slots, so all of them are font slots from index 0.
 			initImages(0, input.readByte(), 0);

@@ -653,18 +653,18 @@ public final class MainScreen implements Runnable {
     public final void handleKey(int keyCode) {
         // When keyCodes[0] equals keyCodes[11], the soft keys map to the opposite commands. A key
         // whose command is -1 is ignored before anything else runs.
-        if (GameResources.layoutData[0] == GameResources.layoutData[11]) {
-            if (keyCode == GameResources.layoutData[12] && rightCommand == -1) {
+        if (GameResources.keyCodes[0] == GameResources.keyCodes[11]) {
+            if (keyCode == GameResources.keyCodes[12] && rightCommand == -1) {
                 return;
             }
-            if (keyCode == GameResources.layoutData[11] && leftCommand == -1) {
+            if (keyCode == GameResources.keyCodes[11] && leftCommand == -1) {
                 return;
             }
         } else {
-            if (keyCode == GameResources.layoutData[12] && leftCommand == -1) {
+            if (keyCode == GameResources.keyCodes[12] && leftCommand == -1) {
                 return;
             }
-            if (keyCode == GameResources.layoutData[11] && rightCommand == -1) {
+            if (keyCode == GameResources.keyCodes[11] && rightCommand == -1) {
                 return;
             }
         }
@@ -720,11 +720,11 @@ public final class MainScreen implements Runnable {
     public static final void handleGlobalKey(int keyCode) {
         // With a start prompt pending, keyCodes[11] restores the saved game and keyCodes[12]
         // starts a new one. Either way the game follows.
-        if (pendingStart && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
+        if (pendingStart && (keyCode == GameResources.keyCodes[11] || keyCode == GameResources.keyCodes[12])) {
             pendingStart = false;
             GameResources.stopSound();
 
-            if (keyCode == GameResources.layoutData[11]) {
+            if (keyCode == GameResources.keyCodes[11]) {
                 BlockGame.startLevel();
             } else {
                 Mid.firstRun = false;
@@ -739,10 +739,10 @@ public final class MainScreen implements Runnable {
         }
         // The quit prompt destroys the app only on keyCodes[11]. The message is dismissed either
         // way.
-        if (pendingQuit && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
+        if (pendingQuit && (keyCode == GameResources.keyCodes[11] || keyCode == GameResources.keyCodes[12])) {
             pendingQuit = false;
 
-            if (keyCode == GameResources.layoutData[11]) {
+            if (keyCode == GameResources.keyCodes[11]) {
                 GameResources.stopSound();
 
                 running = false;
@@ -754,11 +754,11 @@ public final class MainScreen implements Runnable {
 
             dismissMessage();
         }
-        if (pendingReset && (keyCode == GameResources.layoutData[11] || keyCode == GameResources.layoutData[12])) {
+        if (pendingReset && (keyCode == GameResources.keyCodes[11] || keyCode == GameResources.keyCodes[12])) {
             pendingReset = false;
             // Accepting a reset clears the stats and opens a new message, so this path returns
             // before dismissMessage.
-            if (keyCode == GameResources.layoutData[11]) {
+            if (keyCode == GameResources.keyCodes[11]) {
                 resetStats();
                 return;
             }
@@ -766,7 +766,7 @@ public final class MainScreen implements Runnable {
             return;
         }
         // Any other open message closes on keyCodes[11].
-        if (keyCode == GameResources.layoutData[11]) {
+        if (keyCode == GameResources.keyCodes[11]) {
             dismissMessage();
         }
 
@@ -775,11 +775,11 @@ public final class MainScreen implements Runnable {
     private void handleSoundKey(int keyCode) {
 
         boolean handled = false;
-        if (keyCode == GameResources.layoutData[11]) {
+        if (keyCode == GameResources.keyCodes[11]) {
 
             GameResources.soundOn = true;
             handled = true;
-        } else if (keyCode == GameResources.layoutData[12]) {
+        } else if (keyCode == GameResources.keyCodes[12]) {
 
             GameResources.soundOn = false;
             handled = true;
@@ -796,14 +796,14 @@ public final class MainScreen implements Runnable {
             return;
         }
 
-        if (keyCode == GameResources.layoutData[12]) {
+        if (keyCode == GameResources.keyCodes[12]) {
             requestAction((byte) 0);
             return;
         }
     }
 
     private void handleMessageKey(int keyCode) {
-        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.keyCodes[3] || keyCode == GameResources.keyCodes[11]) {
             GameResources.languageIndex = selectedIndex[screenState];
             Mid.resources.loadText(false);
             resetGame();
@@ -813,7 +813,7 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleExitKey(int keyCode) {
-        if (keyCode == GameResources.layoutData[11]) {
+        if (keyCode == GameResources.keyCodes[11]) {
             int unused = 0;
             try {
                 // Waits until the canvas stops painting before handing the URL to the platform.
@@ -830,14 +830,14 @@ public final class MainScreen implements Runnable {
                 Mid.instance.destroyApp(true);
             } catch (Exception e) {
             }
-        } else if (keyCode == GameResources.layoutData[12]) {
+        } else if (keyCode == GameResources.keyCodes[12]) {
             requestAction((byte) 0);
         }
     }
 
     private void handlePlatformKey(int keyCode) {
         if (GameResources.demoUrl != null) {
-            if (keyCode == GameResources.layoutData[11]) {
+            if (keyCode == GameResources.keyCodes[11]) {
                 int unused = 0;
                 try {
                     // Same wait-then-request order as the exit key. Without a link URL,
@@ -853,16 +853,16 @@ public final class MainScreen implements Runnable {
                     Mid.instance.destroyApp(true);
                 } catch (Exception e) {
                 }
-            } else if (keyCode == GameResources.layoutData[12]) {
+            } else if (keyCode == GameResources.keyCodes[12]) {
                 requestAction((byte) 0);
             }
-        } else if (keyCode == GameResources.layoutData[11]) {
+        } else if (keyCode == GameResources.keyCodes[11]) {
             requestAction((byte) 0);
         }
     }
 
     private void handleMainMenuKey(int keyCode) {
-        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.keyCodes[3] || keyCode == GameResources.keyCodes[11]) {
             switch (selectedIndex[screenState]) {
                 case 0:
                     // Outside the first run the game loads at once; on the first run a
@@ -903,15 +903,15 @@ public final class MainScreen implements Runnable {
                     showQuitPrompt();
                     break;
             }
-        } else if (keyCode == Canvas.KEY_NUM4 || keyCode == GameResources.layoutData[9]) {
+        } else if (keyCode == Canvas.KEY_NUM4 || keyCode == GameResources.keyCodes[9]) {
             moveSelectionUp();
-        } else if (keyCode == Canvas.KEY_NUM6 || keyCode == GameResources.layoutData[10]) {
+        } else if (keyCode == Canvas.KEY_NUM6 || keyCode == GameResources.keyCodes[10]) {
             moveSelectionDown();
         }
     }
 
     private void handleSettingsKey(int keyCode) {
-        if (keyCode == 53 || keyCode == GameResources.layoutData[3] || keyCode == GameResources.layoutData[11]) {
+        if (keyCode == 53 || keyCode == GameResources.keyCodes[3] || keyCode == GameResources.keyCodes[11]) {
             int step = 0;
             // The settings rows are sound, then language when more than one exists, then reset.
             // step tracks the reset row's index, which is 1 or 2.
@@ -942,7 +942,7 @@ public final class MainScreen implements Runnable {
             return;
         }
 
-        if (keyCode == GameResources.layoutData[12]) {
+        if (keyCode == GameResources.keyCodes[12]) {
             resetGame();
             requestAction((byte) 0);
             return;
@@ -1070,7 +1070,7 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleTextKeys(int keyCode) {
-        if (keyCode == GameResources.layoutData[12]) {
+        if (keyCode == GameResources.keyCodes[12]) {
             requestAction((byte) 0);
         }
     }
@@ -1087,10 +1087,10 @@ public final class MainScreen implements Runnable {
     private void handleListKey(int keyCode) {
         if (textMode) {
             if (!handleTextPaging(keyCode)) {
-                if (keyCode == GameResources.layoutData[12]) {
+                if (keyCode == GameResources.keyCodes[12]) {
                     // Reached only when keyCodes[12] and keyCodes[11] are the same key; then
                     // nothing changes.
-                    if (keyCode == GameResources.layoutData[11]) {
+                    if (keyCode == GameResources.keyCodes[11]) {
                         return;
                     }
                     setTextMode(false);
@@ -1105,7 +1105,7 @@ public final class MainScreen implements Runnable {
             return;
         }
 
-        if (keyCode == GameResources.layoutData[3] || keyCode == 53 || keyCode == GameResources.layoutData[11]) {
+        if (keyCode == GameResources.keyCodes[3] || keyCode == 53 || keyCode == GameResources.keyCodes[11]) {
             // Row 0 resumes the game; every other row shows text from readText(3, row - 1) in a
             // text block.
             if (selectedIndex[screenState] == 0) {
@@ -1129,7 +1129,7 @@ public final class MainScreen implements Runnable {
             dirty = true;
             return;
         }
-        if (keyCode == GameResources.layoutData[12]) {
+        if (keyCode == GameResources.keyCodes[12]) {
             if (!textMode) {
 
                 requestAction((byte) 0);
@@ -1528,8 +1528,8 @@ public final class MainScreen implements Runnable {
             return false;
         }
 
-        if (!(keyCode == 50 || keyCode == GameResources.layoutData[7])) {
-            if (keyCode == 56 || keyCode == GameResources.layoutData[8]) {
+        if (!(keyCode == 50 || keyCode == GameResources.keyCodes[7])) {
+            if (keyCode == 56 || keyCode == GameResources.keyCodes[8]) {
                 if (textScrollable) {
                     // Pages one line down while textEnd stays within currentLines.length.
                     if (textEnd + 1 <= currentLines.length) {
@@ -1557,7 +1557,7 @@ public final class MainScreen implements Runnable {
     }
 
     private boolean handleSelectionKeys(int keyCode) {
-        if (keyCode == 50 || keyCode == GameResources.layoutData[7]) {
+        if (keyCode == 50 || keyCode == GameResources.keyCodes[7]) {
             if (listScrolls) {
                 // In a scrolling list, moving past the top visible row scrolls the window and the
                 // selection together, and stops at the first item.
@@ -1575,7 +1575,7 @@ public final class MainScreen implements Runnable {
             }
             updateSoftKeys();
             return true;
-        } else if (keyCode == 56 || keyCode == GameResources.layoutData[8]) {
+        } else if (keyCode == 56 || keyCode == GameResources.keyCodes[8]) {
             if (listScrolls) {
                 // Moving past the last visible row scrolls down, but only while items remain
                 // below; there is no wrap in this mode.
