@@ -302,8 +302,8 @@ public final class MainScreen implements Runnable {
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         graphics.setClip(x, y, BlockGame.cellSize, BlockGame.cellSize);
-        // Shifting the strip left by cubeSize * frame (bit 0x20 aside) brings that frame under the
-        // clip. For example, with cubeSize 12 and frame 3 the strip is drawn at x - 36.
+        // Shifting the strip left by cellSize * frame (bit 0x20 aside) brings that frame under the
+        // clip. For example, with cellSize 12 and frame 3 the strip is drawn at x - 36.
         graphics.drawImage(BlockGame.cubeSheet, x - (BlockGame.cellSize * (frame & ~0x20)), y, Graphics.TOP | Graphics.LEFT);
         if ((frame & 0x20) != 0) {
             graphics.drawImage(BlockGame.cubeSheet, x - (7 * BlockGame.cellSize), y, Graphics.TOP | Graphics.LEFT);
@@ -911,7 +911,7 @@ public final class MainScreen implements Runnable {
     }
 
     private void handleSettingsKey(int keyCode) {
-        if (keyCode == 53 || keyCode == GameResources.keyCodes[3] || keyCode == GameResources.keyCodes[11]) {
+        if (keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.keyCodes[3] || keyCode == GameResources.keyCodes[11]) {
             int step = 0;
             // The settings rows are sound, then language when more than one exists, then reset.
             // step tracks the reset row's index, which is 1 or 2.
@@ -1105,8 +1105,8 @@ public final class MainScreen implements Runnable {
             return;
         }
 
-        if (keyCode == GameResources.keyCodes[3] || keyCode == 53 || keyCode == GameResources.keyCodes[11]) {
-            // Row 0 resumes the game; every other row shows text from readText(3, row - 1) in a
+        if (keyCode == GameResources.keyCodes[3] || keyCode == Canvas.KEY_NUM5 || keyCode == GameResources.keyCodes[11]) {
+            // Row 0 resumes the game; every other row shows text from readTextBlock(3, row - 1) in a
             // text block.
             if (selectedIndex[screenState] == 0) {
                 GameResources.stopSound();
@@ -1528,8 +1528,8 @@ public final class MainScreen implements Runnable {
             return false;
         }
 
-        if (!(keyCode == 50 || keyCode == GameResources.keyCodes[7])) {
-            if (keyCode == 56 || keyCode == GameResources.keyCodes[8]) {
+        if (!(keyCode == Canvas.KEY_NUM2 || keyCode == GameResources.keyCodes[7])) {
+            if (keyCode == Canvas.KEY_NUM8 || keyCode == GameResources.keyCodes[8]) {
                 if (textScrollable) {
                     // Pages one line down while textEnd stays within currentLines.length.
                     if (textEnd + 1 <= currentLines.length) {
@@ -1557,7 +1557,7 @@ public final class MainScreen implements Runnable {
     }
 
     private boolean handleSelectionKeys(int keyCode) {
-        if (keyCode == 50 || keyCode == GameResources.keyCodes[7]) {
+        if (keyCode == Canvas.KEY_NUM2 || keyCode == GameResources.keyCodes[7]) {
             if (listScrolls) {
                 // In a scrolling list, moving past the top visible row scrolls the window and the
                 // selection together, and stops at the first item.
@@ -1575,7 +1575,7 @@ public final class MainScreen implements Runnable {
             }
             updateSoftKeys();
             return true;
-        } else if (keyCode == 56 || keyCode == GameResources.keyCodes[8]) {
+        } else if (keyCode == Canvas.KEY_NUM8 || keyCode == GameResources.keyCodes[8]) {
             if (listScrolls) {
                 // Moving past the last visible row scrolls down, but only while items remain
                 // below; there is no wrap in this mode.
@@ -1751,7 +1751,7 @@ public final class MainScreen implements Runnable {
             int iconX = cellX - (priIconWidth >> 1);
             int iconY = cellY - (priIconWidth >> 1);
             // Icons are square frames in a horizontal strip, picked by offsetting the strip by
-            // index * iconWidth.
+            // index * priIconWidth.
             graphics.setClip(iconX, iconY, priIconWidth, priIconWidth);
             graphics.drawImage(priIcons, iconX - (index * priIconWidth),
                     iconY, Graphics.TOP | Graphics.LEFT);
