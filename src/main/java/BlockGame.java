@@ -1182,7 +1182,7 @@ public final class BlockGame implements Runnable {
 							if (demoMode) {
 								GameResources.playSound(8);
 							}
-						} else if (cells[idx] != 9 && (cells[idx] < 10 || cells[idx] > 21) && cells[idx] != 7) {
+						} else if (cells[idx] != 9 && !isPiece(idx) && cells[idx] != 7) {
 							BackgroundEffects.addBall(col * cellSize + baseX + (cellSize >> 1), row * cellSize + topY + (cellSize >> 1), 0L, cells[idx]);
 						}
 					}
@@ -1341,7 +1341,7 @@ public final class BlockGame implements Runnable {
 			for (int dy = rowStart; dy <= rowEnd; dy += 6) {
 				if (clearTimers[idx] - clearTimers[idx + dx + dy] > 1) {
 					int neighbor = idx + dx + dy;
-					if (cells[neighbor] < 10 || cells[neighbor] > 21) {
+					if (!isPiece(neighbor)) {
 						clearTimers[neighbor] = 0;
 						if (cells[neighbor] == 7) {
 							clearTimers[neighbor] = 30;
